@@ -1,0 +1,575 @@
+package zalviria;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Fixed pool of image slots, each holding one PNG keyed by image id and reused by age, plus the
+ * group, sprite and tile tables parsed from text resources.
+ */
+public final class ImageBank
+{
+    public int slotCount, groupCount, spriteCount, tileCount;
+    public int[] slotAge, slotIds, tileIds, tileImageIndex,
+           spriteWidths, spriteHeights, groupSizes;
+    public byte[] groupFlags;
+    public short[] spriteOriginX, tileWidths, tileHeights, tileX, tileY, partCounts;
+    /**
+     * Shared by every ImageBank. Each loader resets it to 0 before parsing, so two parses must
+     * never interleave.
+     */
+    public static int readPos;
+    public Image[] images;
+    public int[][] groupFrames, partIds;
+    public byte[][] partFlags;
+    public short[][] partX, partY;
+    public String pathPrefix;
+    
+    /**
+     * slots sets the cache size. prefix goes between "/zalviria/" and the id in every image path.
+     * Slot arrays start at id 0 and age 0, not at the -1 free marker, until releaseAll or
+     * releaseUnused runs.
+     */
+    public ImageBank(int slots, String prefix)
+    {
+        slotCount = slots;
+        images = new Image[slotCount];
+        slotIds = new int[slotCount];
+        slotAge = new int[slotCount];
+        pathPrefix = prefix;
+    }
+
+    /**
+     * Five slots with prefix "/", so image 7 loads from "/zalviria//7.png".
+     */
+    public ImageBank()
+    {
+        slotCount = 0x05;
+        images = new Image[slotCount];
+        slotIds = new int[slotCount];
+        slotAge = new int[slotCount];
+        pathPrefix = "/";
+    }
+
+    /**
+     * Frees every slot except one holding image id 3, which survives map changes.
+     */
+    final void releaseUnused()
+    {
+        for (int i = 0; i < slotCount; i++)
+        {
+            if (slotIds[i] != 3)
+            {
+                images[i] = null;
+                // 0xFFFFFFFF is -1. findOrLoadImage treats age -1 as a free slot.
+                slotAge[i] = 0xFFFFFFFF;
+                slotIds[i] = 0xFFFFFFFF;
+            }
+        }
+    }
+
+    public final void releaseAll()
+    {
+        for (int i = 0; i < slotCount; i++)
+        {
+            images[i] = null;
+            slotAge[i] = 0xFFFFFFFF;
+            slotIds[i] = 0xFFFFFFFF;
+        }
+    }
+
+    /**
+     * The file holds a group count, then for each group a size, a flag byte and that many frame
+     * ids. Each frame id indexes the sprite tables. A missing or unreadable file returns early and
+     * leaves the previous tables in place. Parsing assumes each decoded char carries one byte of
+     * the file.
+     */
+    public final void loadGroups(String path)
+    {
+        Class classRef;
+        InputStream file = null;
+        InputStreamReader reader = null;
+        StringBuffer contents = null;
+        try
+        {
+            classRef = getClass();
+            file = classRef.getResourceAsStream(path);
+            if (file != null)
+            {
+                reader = new InputStreamReader(file);
+                contents = new StringBuffer();
+                int ch;
+                while (((ch = reader.read()) > -1))
+                    contents.append((char)ch);
+
+                reader.close();
+            }
+            else
+                throw new Exception("File Does Not Exist");
+        }
+        catch (Exception ex) { return;}
+
+        readPos = 0;
+        groupCount = readTextShort(contents);
+        groupSizes = new int[groupCount];
+        groupFlags = new byte[groupCount];
+        groupFrames = new int[groupCount][];
+
+        for (int i = 0; i < groupCount; i++)
+        {
+            groupSizes[i] = readTextShort(contents);
+            // Each short takes two chars and each byte takes one, so the field order here must
+            // match the file exactly.
+            groupFlags[i] = readTextByte(contents);
+            groupFrames[i] = new int[groupSizes[i]];
+
+            for (int j = 0; j < groupSizes[i]; j++)
+                groupFrames[i][j] = readTextShort(contents);
+        }
+    }
+
+    /**
+     * Per sprite the file holds origin x, width, height and part count bytes. Then, per part, it
+     * holds an id short, a flag byte, and x and y shorts. Part ids index the tile tables.
+     */
+    public final void loadSprites(String path)
+    {
+        Class classRef;
+        InputStream file = null;
+        InputStreamReader reader = null;
+        StringBuffer contents = null;
+        try
+        {
+            classRef = getClass();
+            file = classRef.getResourceAsStream(path);
+            if (file != null)
+            {
+                reader = new InputStreamReader(file);
+                contents = new StringBuffer();
+                int ch;
+                while (((ch = reader.read())  > -1))
+                    contents.append((char)ch);
+
+                reader.close();
+            }
+            else
+                throw new Exception("File Does Not Exist");
+        }
+        catch (Exception ex) { return;}
+
+        readPos = 0;
+        spriteCount = readTextShort(contents);
+        spriteOriginX = new short[spriteCount];
+        spriteWidths = new int[spriteCount];
+        spriteHeights = new int[spriteCount];
+        partCounts = new short[spriteCount];
+        partIds = new int[spriteCount][];
+        partFlags = new byte[spriteCount][];
+        partX = new short[spriteCount][];
+        partY = new short[spriteCount][];
+
+        for (int i = 0; i < spriteCount; i++)
+        {
+            spriteOriginX[i] = (short)readTextByte(contents);
+      
+            // Scales by 240/176, multiplying first to keep precision: 22 becomes 5280/176 = 30.
+            // The source byte is signed, so raw values above 127 turn negative.
+            spriteWidths[i] = (short)(readTextByte(contents)*240/176);
+           
+            spriteHeights[i] = (short)(readTextByte(contents)*240/176);
+            
+            // The count comes from a signed byte and must be 0..127, or the array allocations
+            // below throw.
+            partCounts[i] = (short)readTextByte(contents);
+            partIds[i] = new int[partCounts[i]];
+            partFlags[i] = new byte[partCounts[i]];
+            partX[i] = new short[partCounts[i]];
+            partY[i] = new short[partCounts[i]];
+
+            for (int j = 0; j < partCounts[i]; j++)
+            {
+                partIds[i][j] = readTextShort(contents);
+                partFlags[i][j] = readTextByte(contents);
+                // The short cast makes the 0..65535 value signed, so offsets can be negative.
+                // 0xFFF5 gives -11, which scales to -15.
+                partX[i][j] = (short)((short)readTextShort(contents)*240/176);
+                partY[i][j] = (short)((short)readTextShort(contents)*240/176);
+            }
+        }
+    }
+
+    /**
+     * Per tile the file holds an image id short, then unsigned width, height, y and x bytes, with
+     * y before x.
+     */
+    public final void loadTiles(String path)
+    {
+        Class classRef;
+        InputStream file = null;
+        InputStreamReader reader = null;
+        StringBuffer contents = null;
+        try
+        {
+            classRef = getClass();
+            file = classRef.getResourceAsStream(path);
+            if (file != null)
+            {
+                reader = new InputStreamReader(file);
+                contents = new StringBuffer();
+                int ch;
+                while (((ch = reader.read())  > -1))
+                    contents.append((char)ch);
+
+                reader.close();
+            }
+            else
+                throw new Exception("File Does Not Exist");
+        }
+        catch (Exception ex) { return;}
+        
+
+        readPos = 0;
+        tileCount = readTextShort(contents);
+
+        tileIds = new int[tileCount];
+        tileImageIndex = new int[tileCount];
+        tileWidths = new short[tileCount];
+        tileHeights = new short[tileCount];
+        tileY = new short[tileCount];
+        tileX = new short[tileCount];
+
+        for (int i = 0; i < tileCount; i++)
+        {
+            tileIds[i] = readTextShort(contents);
+            // Unsigned read, so the full 0..255 range scales: 176 becomes 240.
+            tileWidths[i] = (short)(readTextUnsignedByte(contents)*240/176);
+            tileHeights[i] = (short)(readTextUnsignedByte(contents)*240/176);
+            tileY[i] = (short)(readTextUnsignedByte(contents)*240/176);
+            tileX[i] = (short)(readTextUnsignedByte(contents)*240/176);
+
+            // hand-tuned layout corrections for specific tiles
+            if(path == "x.ref"){
+            // These corrections fire for every tile whose image id matches, writing fixed slot
+            // indices. A write to slot k only lasts if tile k was already read; otherwise reading
+            // slot k replaces it. tileCount must exceed 427 for this branch, or the writes throw.
+            switch (tileIds[i])
+            {
+                 case 2: {
+                    // 360/12 is 30.
+                    tileX[i]= 360/12;
+                    tileY[12] += 2;
+                    break;
+                }
+                
+                case 12: {
+                    tileY[73] = 43;
+                    tileX[73] = 34;
+                    tileWidths[81] = 60;
+                    tileHeights[81] = 37;
+                    tileY[81] = 17;
+                    tileHeights[82] = 88;
+                    tileY[82] = 11;
+                    tileX[82] = 7;
+                    tileWidths[85] = 15;
+                    tileHeights[85] = 85;
+                    tileY[85] = 11;
+                    tileHeights[87] = 86;
+                    tileY[87] = 14;
+                    break;
+                }
+                case 16:
+                {
+                    tileY[105] = 82;
+                    
+                    tileY[110] = 81;
+                    tileX[110] = 66;
+                    tileWidths[108] = 83;
+                    tileY[108] = 38;
+                    tileX[108] = 37;
+                    
+                    tileWidths[109] = 122;
+                    tileHeights[109] = 67;
+                    tileY[109] = 43;
+                    tileX[109] = 36;
+                    break;
+                }
+                case 20:
+                {
+                    tileWidths[124] = 94;
+                    tileY[124] = 33;
+                    break;
+                }
+                case 23: {
+                    tileY[138] = 75;
+                    tileX[138] = 68;
+                    tileWidths[139] = 75;
+                    tileY[139] = 49;
+                    tileWidths[141] = 90;
+                    tileHeights[141] = 56;
+                    tileY[141] = 35;
+                    tileX[141] = 38;
+                    tileWidths[142] = 52;
+                    tileY[142] = 37;
+                    tileX[142] = 28;
+                    tileY[143] = 53;
+                    break;
+                }
+                case 25:
+                {
+                    tileHeights[156] = 63;
+                    tileY[156] = 55;
+                    tileX[156] = 48;
+
+                    tileWidths[150] = 56;
+                    tileHeights[150] = 65;
+                    tileY[150] = 33;
+                    tileX[150] = 22+1;
+                    break;
+                }
+
+                case 40:
+                {
+                    tileY[368] = 21;
+                    tileHeights[371] = 19;
+                    tileY[371] = 7;
+                    tileX[371] = 15;
+                    tileHeights[373] = 34;
+                    tileY[373] = 7;
+                    tileX[373] = 13;
+                    tileX[362] = 26;
+                    break;
+                }
+                case 41:
+                {
+                    tileY[393] = 21;
+                    tileX[393] = 14;
+                    tileWidths[375] = 52;
+                    tileHeights[375] = 14;
+                    tileY[375] = 30;
+                    tileX[375] = 50;
+                    tileWidths[392] = 46;
+                    tileY[392] = 52;
+                    break;
+                }
+
+                case 43:
+                {
+                    tileY[403] = 41;
+                    tileX[403] = 19;
+                    tileY[404] = 41;
+                    tileX[404] = 25;
+                    tileY[405] = 20;
+                    break;
+                }
+                case 47: {
+                     tileX[i] = 320;
+                     break;
+                }
+                case 50: {
+                    
+                    tileY[427] = tileY[426] = 22;
+                    tileHeights[427] = 22;
+                    tileX[427] = tileX[426] = 22;
+                    break;
+                }
+
+            }
+            
+            }
+            else
+            {
+                // Corrections for any other tile file. tileCount must exceed 123 here.
+                switch (tileIds[i])
+                {
+                    case 0: {
+                        tileX[12] = 40;
+                        break;
+                    }
+                    case 1:
+                    {
+                        tileY[33] = 29;
+                        tileX[40] = 14;
+
+                        tileWidths[41] = 48;
+                        tileY[41] = 49;
+
+                        tileY[48] = 45;
+                        tileY[49] = 47;
+                        break;
+                    }
+                    case 2:
+                    {
+                        tileWidths[74] = 51;
+                        tileY[74] = 26;
+
+                        tileY[75] = 26;
+                        break;
+                    }
+ 
+                       case 5: {
+                        tileX[i] = 80;
+                        break;
+                    }
+                    case 6: {
+                        tileHeights[120] = 25;
+                        tileY[120] = 15;
+                        tileX[120] = 24;
+
+                        tileY[121] = 16;
+
+                        tileY[123] = 20;
+                        tileX[123] = 17;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+ 
+    /**
+     * Needs loadGroups, loadSprites and loadTiles done first. It walks group, then frame (a sprite
+     * index), then part (a tile index), and caches the tile's image. A failed load stores -1 in
+     * tileImageIndex.
+     */
+    public final void loadGroupImages(int group)
+    {
+        for (int frame = 0; frame < groupSizes[group]; frame++)
+        {
+            for (int part = 0; part < partCounts[groupFrames[group][frame]]; part++)
+            {
+                int tile = partIds[groupFrames[group][frame]][part];
+                int imageId = tileIds[tile];
+                tileImageIndex[tile] = findOrLoadImage(imageId);
+            }
+        }
+    }
+
+    /**
+     * Returns the slot holding the image, or -1 if loading fails. A hit resets the slot's age to
+     * 0.
+     */
+    private int findOrLoadImage(int id)
+    {
+        // 0xFFFFFF9C is -100, so any slot aged above -100 can be evicted.
+        int oldestAge = 0xFFFFFF9C, slotIndex = 0xFFFFFFFF;
+
+        // Check if already loaded
+        for (int i = 0; i < slotCount; i++)
+        {
+            if (slotIds[i] == id)
+            {
+                slotAge[i] = 0;
+                return i;
+            }
+        }
+
+        // Find a free slot, else the oldest one
+        for (int i = 0; i < slotCount; i++)
+        {
+            // The first free slot wins at once. Otherwise the slot with the largest age is taken.
+            if (slotAge[i] == 0xFFFFFFFF)
+            {
+                slotIndex = i;
+                break;
+            }
+            else if (slotAge[i] > oldestAge)
+            {
+                oldestAge = slotAge[i];
+                slotIndex = i;
+            }
+        }
+
+        try
+        {
+            images[slotIndex] = Image.createImage("/zalviria/" + pathPrefix + id + ".png");
+            slotAge[slotIndex] = 0;
+            slotIds[slotIndex] = id;
+        }
+        catch (Exception ex)
+        {
+            // The failed slot keeps its previous image and id, because those assignments were
+            // skipped.
+            slotIndex = 0xFFFFFFFF;
+        }
+        return slotIndex;
+    }
+
+    /**
+     * A read error yields 0. End of stream (-1) yields (byte)-1.
+     */
+    public static byte readByte(InputStream in)
+    {
+        byte val = 0;
+        try
+        {
+            val = (byte)in.read();
+        }
+        catch (Exception ex) { }
+        return val;
+    }
+    /**
+     * Returns the char's low 8 bits as a signed byte and advances the shared cursor by one.
+     * Reading past the end throws StringIndexOutOfBoundsException, which the loaders do not catch.
+     */
+    private static byte readTextByte(StringBuffer src)
+    {
+        byte val = (byte)src.charAt(readPos);
+        readPos++;
+        return val;
+    }
+
+    /**
+     * Little-endian: bytes 0x34, 0x12 give 0x1234.
+     */
+    public static int readUnsignedShort(InputStream in)
+    {
+        int val = 0;
+        try
+        {
+            val = (in.read() + (in.read() << 8));
+        }
+        catch (Exception ex) { }
+        return val;
+    }
+    /**
+     * Little-endian over two chars: 0x34, 0x12 give 0x1234 = 4660. The range is 0..65535 when each
+     * char is at most 0xFF.
+     */
+    private static int readTextShort(StringBuffer src)
+    {
+        int val = ((src.charAt(readPos + 1) << 8) + src.charAt(readPos));
+        readPos += 2;
+        return val;
+    }
+
+    /**
+     * Maps the signed byte to 0..255. End of stream (-1) becomes 255.
+     */
+    public static short readUnsignedByte(InputStream in)
+    {
+        short val = 0;
+        try
+        {
+            val = (byte)in.read();
+        }
+        catch (Exception ex) { }
+
+        if (val < 0)
+            val += 256;
+
+        return (short)val;
+    }
+
+    private static short readTextUnsignedByte(StringBuffer src)
+    {
+        short val = (byte)src.charAt(readPos);
+        readPos++;
+
+        if (val < 0)
+            val += 256;
+
+        return (short)val;
+    }
+}
