@@ -53,7 +53,7 @@ public final class Animation
                 int fx = x + images.partX[f][i];
 
                 // per-tile position adjustments
-                if(images.equals(MoominAdventure.resources))
+                if(images.equals(MoominAdventure.characterImages))
                 {
                     switch(id)
                     {
@@ -97,7 +97,7 @@ public final class Animation
         }
     }
 
-    public final void reset(int f, int x, int y)
+    public final void setAnimation(int f, int x, int y)
     {
         frameSet = f;
         this.x = x;

@@ -38,7 +38,7 @@ public final class BitmapFont
    * is wider than maxWidth, the line ends at the previous break. A single over-wide word is not
    * split.
    */
-  public final String wrapText(String text, int maxWidth)
+  public final String wrap(String text, int maxWidth)
   {
     int start, end = 0, lastEnd = 0;
     String string = "";		
@@ -338,17 +338,17 @@ public final class BitmapFont
 					
             // A dialogIds value of -2 draws no button sprite. Ids above 3 draw from the instance's
             // spriteBank, and lower ids draw from resources.
-            if(MoominAdventure.dialogIds[MoominAdventure.dialogIndex] != -2)
+            if(MoominAdventure.messageOwners[MoominAdventure.messageIndex] != -2)
             {	
-                if(MoominAdventure.dialogIds[MoominAdventure.dialogIndex] > 3)
+                if(MoominAdventure.messageOwners[MoominAdventure.messageIndex] > 3)
                 {
-                    MoominAdventure.buttonSprites[MoominAdventure.dialogIds[MoominAdventure.dialogIndex]].setPosition(x+10, y+10);
-                    MoominAdventure.buttonSprites[MoominAdventure.dialogIds[MoominAdventure.dialogIndex]].draw(g, MoominAdventure.instance.spriteBank);		
+                    MoominAdventure.portraits[MoominAdventure.messageOwners[MoominAdventure.messageIndex]].setPosition(x+10, y+10);
+                    MoominAdventure.portraits[MoominAdventure.messageOwners[MoominAdventure.messageIndex]].draw(g, MoominAdventure.instance.images);		
                 }
                 else
                 {
-                    MoominAdventure.buttonSprites[MoominAdventure.dialogIds[MoominAdventure.dialogIndex]].setPosition(x+10, y+10);
-                    MoominAdventure.buttonSprites[MoominAdventure.dialogIds[MoominAdventure.dialogIndex]].draw(g, MoominAdventure.resources);
+                    MoominAdventure.portraits[MoominAdventure.messageOwners[MoominAdventure.messageIndex]].setPosition(x+10, y+10);
+                    MoominAdventure.portraits[MoominAdventure.messageOwners[MoominAdventure.messageIndex]].draw(g, MoominAdventure.characterImages);
                 }
             }
 	 }

@@ -37,7 +37,7 @@ public class CMIDlet extends MIDlet
     public final void pauseApp()
     {               
         // Pausing only raises the splashing flag; nothing is stopped or released here.
-        MoominAdventure.splashing = true;
+        MoominAdventure.hidden = true;
     }
                  
     /* Called when the MIDlet is being shut down.*/

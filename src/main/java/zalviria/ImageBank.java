@@ -86,7 +86,7 @@ public final class ImageBank
      * leaves the previous tables in place. Parsing assumes each decoded char carries one byte of
      * the file.
      */
-    public final void loadGroups(String path)
+    public final void loadAnimations(String path)
     {
         Class classRef;
         InputStream file = null;
@@ -134,7 +134,7 @@ public final class ImageBank
      * Per sprite the file holds origin x, width, height and part count bytes. Then, per part, it
      * holds an id short, a flag byte, and x and y shorts. Part ids index the tile tables.
      */
-    public final void loadSprites(String path)
+    public final void loadChunks(String path)
     {
         Class classRef;
         InputStream file = null;
@@ -204,7 +204,7 @@ public final class ImageBank
      * Per tile the file holds an image id short, then unsigned width, height, y and x bytes, with
      * y before x.
      */
-    public final void loadTiles(String path)
+    public final void loadReferences(String path)
     {
         Class classRef;
         InputStream file = null;

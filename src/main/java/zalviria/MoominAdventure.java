@@ -56,7 +56,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
     public static short opcode;
     public static int returnState;
     public static int returnScene;
-    public static SceneMap scene;
+    public static ScreenLayout scene;
     public static SoundManager sound;
     public static int resetIndex;
     public static int entryCount;
@@ -146,7 +146,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         overlayFlags = 0;
         font = new BitmapFont(1, 5);
         pendingLoad = -1;
-        scene = new SceneMap();
+        scene = new ScreenLayout();
         currentScene = -1;
         nextScene = -1;
         returnScene = -1;
@@ -485,9 +485,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         int visitedCount = 1;
         // Allocates two arrays of nodeCount per call and takes about nodeCount cubed steps; it
         // runs every time a walking leg starts.
-        byte[] visited = new byte[SceneMap.nodeCount];
-        int[] cost = new int[SceneMap.nodeCount];
-        for (int node = 0; node < SceneMap.nodeCount; node++) {
+        byte[] visited = new byte[ScreenLayout.nodeCount];
+        int[] cost = new int[ScreenLayout.nodeCount];
+        for (int node = 0; node < ScreenLayout.nodeCount; node++) {
             visited[node] = 0;
             cost[node] = -1;
         }
@@ -496,16 +496,16 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         // Precondition: every node is reachable from destination, and current differs from
         // destination. current is only compared with newly added nodes, so equal arguments run the
         // loop out and return 0.
-        while (visitedCount < SceneMap.nodeCount) {
+        while (visitedCount < ScreenLayout.nodeCount) {
             int best = 100000;
             int bestNode = -1;
             int bestFrom = -1;
-            for (int from = 0; from < SceneMap.nodeCount; from++) {
+            for (int from = 0; from < ScreenLayout.nodeCount; from++) {
                 if (visited[from] == 1) {
-                    for (int to = 0; to < SceneMap.nodeCount; to++) {
+                    for (int to = 0; to < ScreenLayout.nodeCount; to++) {
                         int candidate;
-                        if (SceneMap.distances[from][to] > 0 && visited[to] == 0
-                                && (candidate = cost[from] + SceneMap.distances[from][to]) < best) {
+                        if (ScreenLayout.distances[from][to] > 0 && visited[to] == 0
+                                && (candidate = cost[from] + ScreenLayout.distances[from][to]) < best) {
                             if (bestNode != -1) {
                                 // Only the round's best candidate keeps a tentative cost; a
                                 // replaced candidate goes back to -1. Costs are only read for
@@ -525,7 +525,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                 return bestFrom;
             }
             visitedCount = 0;
-            for (int node = 0; node < SceneMap.nodeCount; node++) {
+            for (int node = 0; node < ScreenLayout.nodeCount; node++) {
                 visitedCount += visited[node];
             }
         }
@@ -726,8 +726,8 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
      */
     private static void placeCharacter(int node, int character) {
         currentCharacter = character;
-        characterX[currentCharacter] = SceneMap.nodeX[node] << 8;
-        characterY[currentCharacter] = SceneMap.nodeY[node] << 8;
+        characterX[currentCharacter] = ScreenLayout.xCoords[node] << 8;
+        characterY[currentCharacter] = ScreenLayout.yCoords[node] << 8;
         targetNode = node;
         currentNode = node;
         moveState = 0;
@@ -851,9 +851,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             // Example: node x 60 to 100 with distance 10 gives (40 << 8) / 10 = 1024 per frame, 4
             // px a frame for 10 frames. The subtraction binds before << 8. Integer division
             // truncates, so a leg can end a fraction of a pixel short.
-            stepX = (SceneMap.nodeX[nextNode] - SceneMap.nodeX[currentNode] << 8) / SceneMap.distances[nextNode][currentNode];
-            stepY = (SceneMap.nodeY[nextNode] - SceneMap.nodeY[currentNode] << 8) / SceneMap.distances[nextNode][currentNode];
-            stepsLeft = SceneMap.distances[nextNode][currentNode];
+            stepX = (ScreenLayout.xCoords[nextNode] - ScreenLayout.xCoords[currentNode] << 8) / ScreenLayout.distances[nextNode][currentNode];
+            stepY = (ScreenLayout.yCoords[nextNode] - ScreenLayout.yCoords[currentNode] << 8) / ScreenLayout.distances[nextNode][currentNode];
+            stepsLeft = ScreenLayout.distances[nextNode][currentNode];
             moveState = 1;
             // Character c's animations start at 3c (see init): 3c + 2 walking right, 3c + 1
             // walking otherwise, 3c standing.
@@ -884,7 +884,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                         currentCharacter = pendingCharacter;
                         placeCharacter(currentCharacter, currentCharacter);
                         pendingCharacter = -1;
-                        if (SceneMap.nodeValues[pendingNode] == 0) {
+                        if (ScreenLayout.terrain[pendingNode] == 0) {
                             setTarget(pendingNode);
                         }
                     }
@@ -900,15 +900,15 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
     private void updateNpc() {
         // Pixel distance to the active character (the shift applies after the subtraction). Within
         // 20 px the NPC does not move and entry 120 runs, every frame this holds.
-        if (Geometry.distance(characterX[currentCharacter] - npcX >> 8, characterY[currentCharacter] - npcY >> 8) < 20) {
+        if (DistanceUtil.approximateDistance(characterX[currentCharacter] - npcX >> 8, characterY[currentCharacter] - npcY >> 8) < 20) {
             runScript(120);
             return;
         }
         if (npcNode != npcTarget && npcSteps <= 0) {
             npcNextNode = nextStep(npcNode, npcTarget);
-            npcStepX = (SceneMap.nodeX[npcNextNode] - SceneMap.nodeX[npcNode] << 8) / SceneMap.distances[npcNextNode][npcNode];
-            npcStepY = (SceneMap.nodeY[npcNextNode] - SceneMap.nodeY[npcNode] << 8) / SceneMap.distances[npcNextNode][npcNode];
-            npcSteps = SceneMap.distances[npcNextNode][npcNode];
+            npcStepX = (ScreenLayout.xCoords[npcNextNode] - ScreenLayout.xCoords[npcNode] << 8) / ScreenLayout.distances[npcNextNode][npcNode];
+            npcStepY = (ScreenLayout.yCoords[npcNextNode] - ScreenLayout.yCoords[npcNode] << 8) / ScreenLayout.distances[npcNextNode][npcNode];
+            npcSteps = ScreenLayout.distances[npcNextNode][npcNode];
             if (npcStepX > 0) {
                 npcSprite = 5;
             } else {
@@ -922,8 +922,8 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             if (npcSteps <= 0) {
                 npcNode = npcNextNode;
                 // Snaps to the node so truncated steps do not accumulate.
-                npcX = SceneMap.nodeX[npcNode] << 8;
-                npcY = SceneMap.nodeY[npcNode] << 8;
+                npcX = ScreenLayout.xCoords[npcNode] << 8;
+                npcY = ScreenLayout.yCoords[npcNode] << 8;
                 // Picks a node 0..47 other than the one reached, so scene 14's map needs at least
                 // 48 nodes.
                 while (npcNode == npcTarget) {
@@ -1053,9 +1053,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         scene.paint(true);
         graphics.setClip(0, 0, 240, 320);
         // The tokens sit 5 px to either side of the node so both stay visible on the same square.
-        portraits[currentCharacter].setPosition(SceneMap.nodeX[playerPos % 16] - 5, SceneMap.nodeY[playerPos % 16] - 5);
+        portraits[currentCharacter].setPosition(ScreenLayout.xCoords[playerPos % 16] - 5, ScreenLayout.yCoords[playerPos % 16] - 5);
         portraits[currentCharacter].draw(graphics, characterImages);
-        portraits[9].setPosition(SceneMap.nodeX[opponentPos % 16] + 5, SceneMap.nodeY[opponentPos % 16] + 5);
+        portraits[9].setPosition(ScreenLayout.xCoords[opponentPos % 16] + 5, ScreenLayout.yCoords[opponentPos % 16] + 5);
         portraits[9].draw(graphics, instance.images);
         portraits[currentCharacter].setPosition(62, 58);
         portraits[currentCharacter].draw(graphics, characterImages);
@@ -1206,7 +1206,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         // Compared by reference, so hint must be cleared with the literal "". An empty string
         // entry from getString returns that same literal.
         if (hint != "") {
-            font.drawLabel(hint, 92, 244, graphics, BitmapFont.stringWidth(hint), 1);
+            font.drawLines(hint, 92, 244, graphics, BitmapFont.countLines(hint), 1);
         }
         if (state != 3 && state != 8) {
             return;
@@ -1384,7 +1384,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                         nextState = -1;
                         fullRedraw = true;
                         if (nextScene != -1 && nextScene != currentScene) {
-                            scene.unload();
+                            scene.release();
                             currentScene = nextScene;
                             nextScene = -1;
                             scene.load(currentScene);
@@ -1793,7 +1793,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                     return;
                 }
                 // Landing adds nodeValues - 1 lives: value 0 costs one, 1 is neutral, 2 gives one.
-                playerLives += SceneMap.nodeValues[playerPos % 16] - 1;
+                playerLives += ScreenLayout.terrain[playerPos % 16] - 1;
                 if (playerLives <= 0) {
                     runScript(117);
                     return;
@@ -1810,7 +1810,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                     resetBoardGame(false);
                     return;
                 }
-                opponentLives += SceneMap.nodeValues[opponentPos % 16] - 1;
+                opponentLives += ScreenLayout.terrain[opponentPos % 16] - 1;
                 if (opponentLives <= 0) {
                     level++;
                     if (level > 3) {
@@ -1830,7 +1830,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         updateMovement();
         for (int index = 0; index < 4; index++) {
             if (characterScenes[index] == currentScene) {
-                characters[index].update(characterImages, false);
+                characters[index].advance(characterImages, false);
                 characters[index].setPosition(characterX[index] >> 8, characterY[index] >> 8);
             }
         }
@@ -1893,9 +1893,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         int hoveredNode = -1;
         // Nodes 0..3 are not offered. Hit boxes are nodeSize squares centred on the node, edges
         // included.
-        for (int node = 4; node < SceneMap.nodeCount; node++) {
-            if (inRect(cursorX >> 4, cursorY >> 4, SceneMap.nodeX[node] - (SceneMap.nodeSize >> 1),
-                    SceneMap.nodeY[node] - (SceneMap.nodeSize >> 1), SceneMap.nodeSize, SceneMap.nodeSize)) {
+        for (int node = 4; node < ScreenLayout.nodeCount; node++) {
+            if (inRect(cursorX >> 4, cursorY >> 4, ScreenLayout.xCoords[node] - (ScreenLayout.cellCount >> 1),
+                    ScreenLayout.yCoords[node] - (ScreenLayout.cellCount >> 1), ScreenLayout.cellCount, ScreenLayout.cellCount)) {
                 hint = "5 to Move here.";
                 hoveredNode = node;
                 break;
@@ -1908,17 +1908,17 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && hoveredNode >= 0) {
             setTarget(hoveredNode);
         }
-        hoveredObject = scene.objectAt(cursorX >> 4, cursorY >> 4);
+        hoveredObject = scene.findHit(cursorX >> 4, cursorY >> 4);
         if (hoveredObject != -1) {
-            if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && scene.useScripts[hoveredObject] >= 0) {
-                runScript(scene.useScripts[hoveredObject]);
+            if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && scene.param1s[hoveredObject] >= 0) {
+                runScript(scene.param1s[hoveredObject]);
             }
             // Key 9 (0x1000) runs the look script only while an item is selected.
             if ((keysPressed & 0x1000) != 0) {
                 if (currentItem == -1) {
                     return;
                 }
-                runScript(scene.lookScripts[hoveredObject]);
+                runScript(scene.param2s[hoveredObject]);
             }
         }
     }
@@ -1935,7 +1935,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             font.scrollDown();
         }
         if ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) {
-            font.resetScroll();
+            font.markLayoutDirty();
             clearPressed();
             messageIndex++;
             if (messageIndex >= messageCount) {
@@ -2049,7 +2049,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             nextState = 2;
             state = 7;
             nextScene = 1;
-            SoundManager.stopAll();
+            SoundManager.stopSoundtrack();
             for (int index = 0; index < 4; index++) {
                 characterScenes[index] = currentScene;
             }

@@ -26,7 +26,9 @@ public final class ScreenLayout
   public int[] varIndices;
   public int[] param2s;
   public int focusIndex;
-  public Sprite[] items;
+  /** Written by script opcode 200; no entry of the script uses it. */
+  public int sceneFlag;
+  public Animation[] sprites;
   public static int scratchIndex = 0;
   public static int cellCount = 14;
   public static byte[] terrain;
@@ -48,7 +50,7 @@ public final class ScreenLayout
     targets = null;
     varIndices = null;
     focusIndex = -1;
-    items = null;
+    sprites = null;
   }
 
   /**
@@ -60,14 +62,14 @@ public final class ScreenLayout
     loopIndex = 0;
     while (loopIndex < this.count)
     {
-      if ((this.flags[loopIndex] & 2) != 0 && Game.isPointInRect(touchX, touchY, this.xPos[loopIndex], this.yPos[loopIndex], this.widths[loopIndex], this.heights[loopIndex]))
+      if ((this.flags[loopIndex] & 2) != 0 && MoominAdventure.inRect(touchX, touchY, this.xPos[loopIndex], this.yPos[loopIndex], this.widths[loopIndex], this.heights[loopIndex]))
       {
         if (this.targets[loopIndex] != -1)
         {
-          Game.hintText = Game.getText(this.targets[loopIndex]);
-          if (Game.state == 8)
+          MoominAdventure.hint = MoominAdventure.getString(this.targets[loopIndex]);
+          if (MoominAdventure.state == 8)
           {
-            Game.hintText = Game.hintText + "\n" + Game.getText(44);
+            MoominAdventure.hint = MoominAdventure.hint + "\n" + MoominAdventure.getString(44);
           }
         }
         return loopIndex;
@@ -124,7 +126,7 @@ public final class ScreenLayout
     } while (true);
 
     // On screen 2, focus on slot 8 moves to slot 16, which load placed at slot 8's position.
-    if (Game.screen == 2 && scratchIndex == 8)
+    if (MoominAdventure.currentScene == 2 && scratchIndex == 8)
     {
       scratchIndex = 16;
     }
@@ -152,13 +154,13 @@ public final class ScreenLayout
     loopIndex = 0;
     while (loopIndex < this.count)
     {
-      this.items[loopIndex] = null;
+      this.sprites[loopIndex] = null;
       loopIndex++;
     }
 
-    this.items = null;
+    this.sprites = null;
 
-    Game.canvas.imageCache.releaseCache();
+    MoominAdventure.instance.images.releaseUnused();
     System.gc();
   }
 
@@ -168,7 +170,7 @@ public final class ScreenLayout
     return ((packed & 0xf00) >> 8 << 4) << 16 | (packed & 0xf0) << 8 | (packed & 0xf) << 4;
   }
 
-  public final void loadLayout(int layoutIndex)
+  public final void load(int layoutIndex)
   {
     StringBuffer layoutData;
     try
@@ -250,7 +252,7 @@ public final class ScreenLayout
       this.varIndices[i] = readShort(layoutData);
       this.param2s[i] = readSignedShort(layoutData);
 
-      if (Game.screen == 0 && this.types[i] == 0)
+      if (MoominAdventure.currentScene == 0 && this.types[i] == 0)
       {
         this.widths[i] = this.widths[i] * 75 / 100;
         this.heights[i] = this.heights[i] * 75 / 100;
@@ -286,7 +288,7 @@ public final class ScreenLayout
     }
 
     // Screen 2 needs at least 17 elements: slots 15 and 16 reuse the positions of 13 and 8.
-    if (Game.screen == 2)
+    if (MoominAdventure.currentScene == 2)
     {
       this.xPos[15] = this.xPos[13];
       this.yPos[15] = this.yPos[13];
@@ -319,7 +321,7 @@ public final class ScreenLayout
     {
       short fromNode = (short) readByte(layoutData);
       short toNode = (short) readByte(layoutData);
-      int distance = MathUtil.distance(xCoords[fromNode] - xCoords[toNode], yCoords[fromNode] - yCoords[toNode]);
+      int distance = DistanceUtil.approximateDistance(xCoords[fromNode] - xCoords[toNode], yCoords[fromNode] - yCoords[toNode]);
       distances[fromNode][toNode] = distances[toNode][fromNode] = distance;
     }
 
@@ -328,15 +330,15 @@ public final class ScreenLayout
       this.count++;
     }
     // On layout 1 the extra slot has type 0 and id 0, so it also gets a sprite.
-    this.items = new Sprite[this.count];
+    this.sprites = new Animation[this.count];
 
     loopIndex = 0;
     while (loopIndex < this.count)
     {
       if (this.types[loopIndex] == 0)
       {
-        this.items[loopIndex] = new Sprite(this.ids[loopIndex], 0, 0);
-        Game.canvas.imageCache.assignRegionSlots(this.ids[loopIndex]);
+        this.sprites[loopIndex] = new Animation(this.ids[loopIndex], 0, 0);
+        MoominAdventure.instance.images.loadGroupImages(this.ids[loopIndex]);
 
       }
       loopIndex++;
@@ -352,60 +354,60 @@ public final class ScreenLayout
       loopIndex = 0;
       while (loopIndex < 4)
       {
-        if (Game.actorLayouts[loopIndex] == layoutIndex)
+        if (MoominAdventure.characterScenes[loopIndex] == layoutIndex)
         {
           // Actor i starts at node i. Coordinates are fixed-point with 8 fraction bits, e.g. 100
           // becomes 25600.
-          Game.actorX[loopIndex] = xCoords[loopIndex] << 8;
-          Game.actorY[loopIndex] = yCoords[loopIndex] << 8;
-          Game.actors[loopIndex].init(loopIndex * 3, Game.actorX[loopIndex], Game.actorY[loopIndex]);
+          MoominAdventure.characterX[loopIndex] = xCoords[loopIndex] << 8;
+          MoominAdventure.characterY[loopIndex] = yCoords[loopIndex] << 8;
+          MoominAdventure.characters[loopIndex].setAnimation(loopIndex * 3, MoominAdventure.characterX[loopIndex], MoominAdventure.characterY[loopIndex]);
         }
         loopIndex++;
       }
 
-      Game.currentNode = Game.previousNode = Game.startNode;
-      Game.actorX[Game.playerIndex] = xCoords[Game.startNode] << 8;
-      Game.actorY[Game.playerIndex] = yCoords[Game.startNode] << 8;
+      MoominAdventure.targetNode = MoominAdventure.nextNode = MoominAdventure.currentNode;
+      MoominAdventure.characterX[MoominAdventure.currentCharacter] = xCoords[MoominAdventure.currentNode] << 8;
+      MoominAdventure.characterY[MoominAdventure.currentCharacter] = yCoords[MoominAdventure.currentNode] << 8;
 
-      Game.pathStep = 0;
-      Game.walkTimer = 0;
+      MoominAdventure.stepsLeft = 0;
+      MoominAdventure.moveState = 0;
 
-      Game.actors[Game.playerIndex].init(Game.playerIndex * 3, Game.actors[Game.playerIndex].posX, Game.actors[Game.playerIndex].posY);
+      MoominAdventure.characters[MoominAdventure.currentCharacter].setAnimation(MoominAdventure.currentCharacter * 3, MoominAdventure.characters[MoominAdventure.currentCharacter].x, MoominAdventure.characters[MoominAdventure.currentCharacter].y);
     }
 
     switch (layoutIndex)
     {
       case 14:
-        Game.guideNode = Game.guideFromNode = Game.guideToNode = 44;
-        Game.guideActive = 1;
-        Game.guideX = xCoords[44] << 8;
-        Game.guideY = yCoords[44] << 8;
-        Game.guideState = 4;
+        MoominAdventure.npcNode = MoominAdventure.npcNextNode = MoominAdventure.npcTarget = 44;
+        MoominAdventure.npcSteps = 1;
+        MoominAdventure.npcX = xCoords[44] << 8;
+        MoominAdventure.npcY = yCoords[44] << 8;
+        MoominAdventure.npcSprite = 4;
         break;
 
       case 4:
         // vars[349] guards these links so they are added only once.
-        if (Game.vars[349] == 0)
+        if (MoominAdventure.vars[349] == 0)
         {
-          Game.addLink(0, 165, 166);
-          Game.addLink(0, 165, 167);
-          Game.addLink(0, 165, 168);
-          Game.vars[349] = 1;
+          MoominAdventure.queueMessage(0, 165, 166);
+          MoominAdventure.queueMessage(0, 165, 167);
+          MoominAdventure.queueMessage(0, 165, 168);
+          MoominAdventure.vars[349] = 1;
 
-          Game.hintText = "";
+          MoominAdventure.hint = "";
         }
         break;
 
       case 19:
-        Game.initLayoutScene();
+        MoominAdventure.resetStackGame();
         break;
 
       case 21:
-        Game.initFinalScene();
+        MoominAdventure.resetTurn();
         break;
 
       case 18:
-        Game.initPuzzleScene(true);
+        MoominAdventure.resetBoardGame(true);
         break;
     }
   }
@@ -419,11 +421,11 @@ public final class ScreenLayout
 
     for (int i = 0; i < this.count; i++)
     {
-      // Flags tied to a variable are refreshed from Game.vars on every paint, overwriting focus
+      // Flags tied to a variable are refreshed from MoominAdventure.vars on every paint, overwriting focus
       // changes.
       if (this.varIndices[i] != 0)
       {
-        this.flags[i] = Game.vars[this.varIndices[i]];
+        this.flags[i] = MoominAdventure.vars[this.varIndices[i]];
       }
 
       // Bit 1 makes an element visible. Bit 4 routes it to the overlay, which is drawn only when
@@ -437,18 +439,18 @@ public final class ScreenLayout
 
         if ((this.flags[i] & 4) != 0)
         {
-          graphics = Game.overlayGraphics;
+          graphics = MoominAdventure.bufferGraphics;
         } else
         {
-          graphics = Game.mainGraphics;
+          graphics = MoominAdventure.graphics;
         }
 
         switch (this.types[i])
         {
           case 0:
-            this.items[i].advance(Game.canvas.imageCache, true);
-            this.items[i].setPosition(this.xPos[i], this.yPos[i]);
-            this.items[i].draw(graphics, Game.canvas.imageCache);
+            this.sprites[i].advance(MoominAdventure.instance.images, true);
+            this.sprites[i].setPosition(this.xPos[i], this.yPos[i]);
+            this.sprites[i].draw(graphics, MoominAdventure.instance.images);
             break;
 
           case 1:
@@ -471,27 +473,27 @@ public final class ScreenLayout
             // Height 0 means no wrapping. Otherwise the height, scaled to 75%, is the wrap width.
             if (this.heights[i] == 0)
             {
-              final String text = Game.getText(this.targets[i]);
+              final String text = MoominAdventure.getString(this.targets[i]);
 
-              if (Game.screen == 23)
+              if (MoominAdventure.currentScene == 23)
               {
                 if (i == 10)
                 {
-                  Game.font.drawText(graphics, xPos[i], yPos[i] + 4, "back", loopIndex);
+                  MoominAdventure.font.drawText(graphics, xPos[i], yPos[i] + 4, "back", loopIndex);
                 } else
                   if (i == 12)
                   {
-                    Game.font.drawScrollBoxIf(graphics, xPos[i] - 7, yPos[8] + 8, 132 - xPos[i] + 7, 8, "about", text, true);
+                    MoominAdventure.font.drawDialog(graphics, xPos[i] - 7, yPos[8] + 8, 132 - xPos[i] + 7, 8, "about", text);
                   }
               } else
               {
-                Game.font.drawLines(text, this.xPos[i], this.yPos[i], graphics, BitmapFont.countLines(text), loopIndex);
+                MoominAdventure.font.drawLines(text, this.xPos[i], this.yPos[i], graphics, BitmapFont.countLines(text), loopIndex);
               }
               break;
             }
 
-            String wrappedText = Game.font.wrapText(Game.getText(this.targets[i]), this.heights[i] * 75 / 100);
-            Game.font.drawLines(wrappedText, this.xPos[i], this.yPos[i], graphics, BitmapFont.countLines(wrappedText), loopIndex);
+            String wrappedText = MoominAdventure.font.wrap(MoominAdventure.getString(this.targets[i]), this.heights[i] * 75 / 100);
+            MoominAdventure.font.drawLines(wrappedText, this.xPos[i], this.yPos[i], graphics, BitmapFont.countLines(wrappedText), loopIndex);
             break;
 
           case 2:
@@ -580,7 +582,7 @@ public final class ScreenLayout
    * element's param1s action. Moving focus clears bit 1 on the old element and sets it on the new
    * one, so only the focused one shows.
    */
-  public final void moveFocus()
+  public final void update()
   {
     // Keypad controls
     if (this.focusIndex == -1)
@@ -589,9 +591,9 @@ public final class ScreenLayout
     }
     if (targets[focusIndex] != -1)
     {
-      Game.hintText = Game.getText(targets[focusIndex]);
+      MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
     }
-    if ((Game.keyState & 0x40) != 0)
+    if ((MoominAdventure.keysPressed & 0x40) != 0)
     {
       scratchIndex = nextFocus(true);
 
@@ -600,10 +602,10 @@ public final class ScreenLayout
       this.flags[this.focusIndex] |= 1;
       if (targets[focusIndex] != -1)
       {
-        Game.hintText = Game.getText(targets[focusIndex]);
+        MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
       }
     }
-    if ((Game.keyState & 2) != 0)
+    if ((MoominAdventure.keysPressed & 2) != 0)
     {
       scratchIndex = nextFocus(false);
 
@@ -612,13 +614,13 @@ public final class ScreenLayout
       this.flags[this.focusIndex] |= 1;
       if (targets[focusIndex] != -1)
       {
-        Game.hintText = Game.getText(targets[focusIndex]);
+        MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
       }
     }
 
-    if ((Game.keyState & 0x100) != 0)
+    if ((MoominAdventure.keysPressed & 0x100) != 0)
     {
-      Game.performAction(this.param1s[this.focusIndex]);
+      MoominAdventure.runScript(this.param1s[this.focusIndex]);
     }
   }
 }
