@@ -338,7 +338,7 @@ public final class BitmapFont
 					
             // A dialogIds value of -2 draws no button sprite. Ids above 3 draw from the instance's
             // spriteBank, and lower ids draw from resources.
-            if(MoominAdventure.messageOwners[MoominAdventure.messageIndex] != -2)
+            if(MoominAdventure.messageIndex >= 0 && MoominAdventure.messageOwners[MoominAdventure.messageIndex] != -2)
             {	
                 if(MoominAdventure.messageOwners[MoominAdventure.messageIndex] > 3)
                 {
