@@ -256,8 +256,11 @@ public class MakeData {
             {"93", "Honey"}, {"94", "The stall keeper takes the prize cup and gives a jar of honey for it."},
             {"165", "Morning in the garden"},
             {"166", "What a lovely day! All four friends are out in the garden."},
-            {"167", "Move the cursor with the arrows. 5 walks to a spot or looks at a thing. 1 opens the friends menu, 3 the map."},
-            {"168", "9 uses the item you hold on a thing. Choose items on the map. 0 saves and goes back to the menu."},
+            {"167", "Move the cursor with the arrow keys. Press 5 to walk to a spot, or to look at or use the thing under "
+                    + "the cursor. Press 1 to open the friends menu and switch between the four friends: each of them can do "
+                    + "things the others cannot. Press 3 to open the map, where you choose the item to hold and travel to "
+                    + "places. Press 9 to use the held item on a thing. Hold up or down to scroll a long message."},
+            {"168", "Press 0 to save the game and go back to the menu."},
             {"171", "Rope"}, {"172", "A coil of rope. It might come in handy."},
             {"175", "A small key"}, {"176", "There was a small key buried in the flower bed!"},
             {"177", "The bench"}, {"178", "A good place for a rest, but there is work to do."},
@@ -542,13 +545,12 @@ public class MakeData {
         // About: 10 is the back label, 12 the text that drawDialog shows below element 8.
         Scene about = s[23];
         about.rect(1, 0, 0, 240, 240, 0xDDB, true);
-        about.text(120, 10, "About", 0, 200, 0);
         about.filler(8);
         about.rect(0, 0, 30, 1, 1, 0, false);
         about.filler(10);
         about.text(180, 200, "Back", 0, 0, 0);
         about.el(2, 3, 150, 206, 0, 60, 16, 0x933, 131, str("Back to the menu"), 0, -1);
-        about.text(7, 0, "A small adventure\nfor phones.\n\nFour friends, one\nvalley and many\nthings to find.", 2, 0, 0);
+        about.text(7, 0, "A small game\nabout four\nfriends in a\ngreen valley.\nMade for phones.", 2, 0, 0);
 
         // The ending: three pages through vars 120 to 122, turned by entry 146.
         Scene end = s[26];

@@ -423,6 +423,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         messageBodies[messageCount] = body;
         messageCount++;
         if (messageCount == 1) {
+            // The about box draws through the same dialog layout, so the first message lays out
+            // anew.
+            font.markLayoutDirty();
             messageTitle = getString(messageTitles[0]);
             messageBody = font.wrap(getString(messageBodies[0]), 209);
             messageIndex = 0;
