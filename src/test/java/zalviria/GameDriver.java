@@ -128,7 +128,7 @@ public abstract class GameDriver {
     }
 
     /** Opens the map with key 3, chooses item n and goes back with the left soft key. */
-    static void hold(int item) {
+    static void holdItem(int item) {
         openMap();
         ScreenLayout map = MoominAdventure.scene;
         for (int i = 0; i < map.count; i++)

@@ -10,7 +10,7 @@ public class MapTest extends GameDriver {
         newGame();
         use("Basket", FIRE);
         MoominAdventure.vars[12] = -1;
-        hold(6);
+        holdItem(6);
         assertEquals(6, MoominAdventure.vars[12]);
         assertEquals(4, MoominAdventure.currentScene);
         openMap();

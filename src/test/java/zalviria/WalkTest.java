@@ -11,8 +11,8 @@ public class WalkTest extends GameDriver {
         newGame();
         int node = 42;
         int x = ScreenLayout.xCoords[node], y = ScreenLayout.yCoords[node];
-        moveCursor(RIGHT, () -> (MoominAdventure.cursorX >> 4) >= x - 3);
-        moveCursor(DOWN, () -> (MoominAdventure.cursorY >> 4) >= y - 3);
+        moveCursor(true, x);
+        moveCursor(false, y);
         assertEquals("5 to Move here.", MoominAdventure.hint);
         press(FIRE);
         assertEquals(node, MoominAdventure.targetNode);
@@ -24,11 +24,18 @@ public class WalkTest extends GameDriver {
         assertTrue(Math.abs((MoominAdventure.characterY[0] >> 8) - y) <= 1);
     }
 
-    /** Holds an arrow, a frame at a time, until the cursor is there. */
-    static void moveCursor(int arrow, Condition there) {
-        MoominAdventure.instance.keyPressed(arrow);
-        while (!there.holds()) frames(1);
-        MoominAdventure.instance.keyReleased(arrow);
-        frames(1);
+    /** Holds an arrow a few frames at a time while far, then taps it, until the cursor is there. */
+    static void moveCursor(boolean across, int to) {
+        for (int d = to - at(across); Math.abs(d) > 3; d = to - at(across)) {
+            int key = across ? (d > 0 ? RIGHT : LEFT) : (d > 0 ? DOWN : UP);
+            MoominAdventure.instance.keyPressed(key);
+            frames(Math.abs(d) > 24 ? 8 : 1);
+            MoominAdventure.instance.keyReleased(key);
+            frames(1);
+        }
+    }
+
+    static int at(boolean across) {
+        return (across ? MoominAdventure.cursorX : MoominAdventure.cursorY) >> 4;
     }
 }
