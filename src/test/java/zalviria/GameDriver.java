@@ -2,6 +2,8 @@ package zalviria;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.microemu.app.Headless;
 
 /**
@@ -150,6 +152,16 @@ public abstract class GameDriver {
         while (MoominAdventure.menuSelection != c) press(DOWN);
         press(FIRE);
         settle();
+    }
+
+    /** Calls one of the game's own private methods by name; a static one ignores the instance. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : MoominAdventure.class.getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(MoominAdventure.instance, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     static void sleep(long ms) {

@@ -3,8 +3,6 @@ package zalviria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -105,9 +103,7 @@ public class MinigameRulesTest extends GameDriver {
     }
 
     static void movePuzzle(int direction) throws Exception {
-        Method method = MoominAdventure.class.getDeclaredMethod("movePuzzle", byte.class);
-        method.setAccessible(true);
-        method.invoke(MoominAdventure.instance, (byte) direction);
+        call("movePuzzle", (byte) direction);
     }
 
     @Test
@@ -136,11 +132,4 @@ public class MinigameRulesTest extends GameDriver {
             call("updateStackGame");
             assertEquals(1, MoominAdventure.vars[vars[i]]);
         }
-    }
-
-    static void call(String name) throws Exception {
-        Method method = MoominAdventure.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        method.invoke(name.equals("updatePuzzle") ? MoominAdventure.instance : null);
-    }
-}
+    }}

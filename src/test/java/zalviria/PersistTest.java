@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -46,8 +44,6 @@ public class PersistTest extends GameDriver {
     }
 
     static boolean persist(boolean save) throws Exception {
-        Method method = MoominAdventure.class.getDeclaredMethod("persist", boolean.class);
-        method.setAccessible(true);
-        return (Boolean) method.invoke(null, save);
+        return (Boolean) call("persist", save);
     }
 }

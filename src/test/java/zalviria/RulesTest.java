@@ -2,8 +2,6 @@ package zalviria;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The distance and path rules that walking rests on; no emulator needed. */
@@ -31,8 +29,6 @@ public class RulesTest {
     }
 
     static int nextStep(int from, int to) throws Exception {
-        Method method = MoominAdventure.class.getDeclaredMethod("nextStep", int.class, int.class);
-        method.setAccessible(true);
-        return (Integer) method.invoke(null, from, to);
+        return (Integer) GameDriver.call("nextStep", from, to);
     }
 }
