@@ -68,6 +68,7 @@ public class MakeData {
     /** A bank: tiles {imageId, w, h}, frames {tile, offsetX, offsetY}, groups -> frame. */
     static void bank(String prefix, int[][] tiles, int[][] frames, int[] groups, Map<Integer, Integer> colours)
             throws IOException {
+        String base = prefix + ("".equals(prefix) ? "x" : "Anim");
         Out ref = new Out();
         ref.s(tiles.length);
         Map<Integer, int[]> sizes = new HashMap<>();
@@ -82,7 +83,7 @@ public class MakeData {
         for (Map.Entry<Integer, int[]> e : sizes.entrySet())
             image(prefix + e.getKey() + ".png", Math.max(1, e.getValue()[0]), Math.max(1, e.getValue()[1]),
                     rgb12(colours.get(e.getKey())));
-        ref.save(prefix + ("".equals(prefix) ? "x.ref" : "Anim.ref"));
+        ref.save(base + ".ref");
         Out chk = new Out();
         chk.s(frames.length);
         for (int[] f : frames) {
@@ -90,13 +91,13 @@ public class MakeData {
             chk.b(5); chk.b(0); chk.b(0); chk.b(1);
             chk.s(f[0]); chk.b(0); chk.s(unscale(f[1])); chk.s(unscale(f[2]));
         }
-        chk.save(prefix + ("".equals(prefix) ? "x.chk" : "Anim.chk"));
+        chk.save(base + ".chk");
         Out anm = new Out();
         anm.s(groups.length);
         for (int frame : groups) {
             anm.s(1); anm.b(1); anm.s(frame);
         }
-        anm.save(prefix + ("".equals(prefix) ? "x.anm" : "Anim.anm"));
+        anm.save(base + ".anm");
     }
 
     // main-bank groups that scenes use for their sprite elements
