@@ -1443,11 +1443,11 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             serviceRepaints();
             Thread.yield();
             int elapsed;
-            // Sleeps only when a frame took under 1 ms. There is no fixed frame rate, so
-            // frame-counted timers and walking run at device speed.
-            if ((elapsed = (int) (System.currentTimeMillis() - frameStart)) < 1) {
+            // Sleeps until the frame has lasted 50 ms, so frame-counted timers, the cursor and
+            // walking run at a handset's pace on a fast host too.
+            if ((elapsed = (int) (System.currentTimeMillis() - frameStart)) < 50) {
                 try {
-                    Thread.sleep(1 - elapsed);
+                    Thread.sleep(50 - elapsed);
                 } catch (Exception e) {}
             }
         }

@@ -24,12 +24,15 @@ public class WalkTest extends GameDriver {
         assertTrue(Math.abs((MoominAdventure.characterY[0] >> 8) - y) <= 1);
     }
 
-    /** Holds an arrow a few frames at a time while far, then taps it, until the cursor is there. */
+    /** Holds an arrow for as many frames as stay short of the spot, until the cursor is there. */
     static void moveCursor(boolean across, int to) {
         for (int d = to - at(across); Math.abs(d) > 3; d = to - at(across)) {
             int key = across ? (d > 0 ? RIGHT : LEFT) : (d > 0 ? DOWN : UP);
+            // k held frames move 8k + 2k(k - 1) sixteenths of a pixel
+            int k = 1;
+            while (8 * (k + 1) + 2 * (k + 1) * k <= 16 * Math.abs(d)) k++;
             MoominAdventure.instance.keyPressed(key);
-            frames(Math.abs(d) > 24 ? 8 : 1);
+            frames(k);
             MoominAdventure.instance.keyReleased(key);
             frames(1);
         }
