@@ -98,7 +98,7 @@ public final class ImageBank
             file = classRef.getResourceAsStream(path);
             if (file != null)
             {
-                reader = new InputStreamReader(file);
+                reader = new InputStreamReader(file, "ISO-8859-1");
                 contents = new StringBuffer();
                 int ch;
                 while (((ch = reader.read()) > -1))
@@ -146,7 +146,7 @@ public final class ImageBank
             file = classRef.getResourceAsStream(path);
             if (file != null)
             {
-                reader = new InputStreamReader(file);
+                reader = new InputStreamReader(file, "ISO-8859-1");
                 contents = new StringBuffer();
                 int ch;
                 while (((ch = reader.read())  > -1))
@@ -216,7 +216,7 @@ public final class ImageBank
             file = classRef.getResourceAsStream(path);
             if (file != null)
             {
-                reader = new InputStreamReader(file);
+                reader = new InputStreamReader(file, "ISO-8859-1");
                 contents = new StringBuffer();
                 int ch;
                 while (((ch = reader.read())  > -1))

@@ -822,8 +822,8 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the whole resource through the platform default-encoding reader, so lookupString's
-     * offsets count decoded chars. A missing file or read error is swallowed, leaving strings as
+     * Reads the whole resource as ISO-8859-1, one char per byte, so lookupString's offsets count
+     * bytes. A missing file or read error is swallowed, leaving strings as
      * it was or partly filled.
      */
     private void loadStrings(String name) {
@@ -832,7 +832,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             if ((in = getClass().getResourceAsStream(name)) == null) {
                 throw new Exception("File Does Not Exist(" + name + ")");
             }
-            InputStreamReader reader = new InputStreamReader(in);
+            InputStreamReader reader = new InputStreamReader(in, "ISO-8859-1");
             strings = new StringBuffer();
             int read;
             while ((read = reader.read()) > -1) {

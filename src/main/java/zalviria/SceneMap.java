@@ -205,7 +205,7 @@ public final class SceneMap
             file = c.getResourceAsStream("x.scf");
             if (file != null)
             {
-                reader = new InputStreamReader(file);
+                reader = new InputStreamReader(file, "ISO-8859-1");
                 sb = new StringBuffer();
                 int i;
                 while (((i = reader.read()) > -1))

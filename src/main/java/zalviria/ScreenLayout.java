@@ -183,7 +183,7 @@ public final class ScreenLayout
       {
         throw new Exception("File Does Not Exist");
       }
-      InputStreamReader layoutReader = new InputStreamReader(layoutStream);
+      InputStreamReader layoutReader = new InputStreamReader(layoutStream, "ISO-8859-1");
       layoutData = new StringBuffer();
       int layoutChar;
       while (true)

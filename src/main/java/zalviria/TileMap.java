@@ -106,7 +106,7 @@ public final class TileMap
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
-                    reader = new InputStreamReader(stream);
+                    reader = new InputStreamReader(stream, "ISO-8859-1");
                     
                     while ((read = reader.read()) > -1)
                     {
@@ -164,7 +164,7 @@ public final class TileMap
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
-                    reader = new InputStreamReader(stream);
+                    reader = new InputStreamReader(stream, "ISO-8859-1");
                     
                     while ((read = reader.read()) > -1)
                     {
@@ -238,7 +238,7 @@ public final class TileMap
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
-                    reader = new InputStreamReader(stream);
+                    reader = new InputStreamReader(stream, "ISO-8859-1");
                     
                     while ((read = reader.read()) > -1)
                     {
