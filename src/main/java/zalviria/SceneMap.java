@@ -370,7 +370,7 @@ public final class SceneMap
                 {
                     MoominAdventure.actorX[scanIndex] = nodeX[scanIndex] << 8;
                     MoominAdventure.actorY[scanIndex] = nodeY[scanIndex] << 8;
-                    MoominAdventure.actors[scanIndex].reset(scanIndex* 3, MoominAdventure.actorX[scanIndex], MoominAdventure.actorY[scanIndex]);
+                    MoominAdventure.actors[scanIndex].reset(scanIndex* 3, nodeX[scanIndex], nodeY[scanIndex]);
                 }
                 scanIndex++;
             }
@@ -382,8 +382,8 @@ public final class SceneMap
             MoominAdventure.moveStage = 0;
             MoominAdventure.actors[MoominAdventure.activeSlot].reset(
                 MoominAdventure.activeSlot *3,
-                MoominAdventure.actors[MoominAdventure.activeSlot].x,
-                MoominAdventure.actors[MoominAdventure.activeSlot].y);
+                nodeX[MoominAdventure.currentNode],
+                nodeY[MoominAdventure.currentNode]);
         }
 
         switch (mapIndex)

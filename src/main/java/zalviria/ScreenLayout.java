@@ -360,7 +360,7 @@ public final class ScreenLayout
           // becomes 25600.
           MoominAdventure.characterX[loopIndex] = xCoords[loopIndex] << 8;
           MoominAdventure.characterY[loopIndex] = yCoords[loopIndex] << 8;
-          MoominAdventure.characters[loopIndex].setAnimation(loopIndex * 3, MoominAdventure.characterX[loopIndex], MoominAdventure.characterY[loopIndex]);
+          MoominAdventure.characters[loopIndex].setAnimation(loopIndex * 3, xCoords[loopIndex], yCoords[loopIndex]);
         }
         loopIndex++;
       }
@@ -372,7 +372,7 @@ public final class ScreenLayout
       MoominAdventure.stepsLeft = 0;
       MoominAdventure.moveState = 0;
 
-      MoominAdventure.characters[MoominAdventure.currentCharacter].setAnimation(MoominAdventure.currentCharacter * 3, MoominAdventure.characters[MoominAdventure.currentCharacter].x, MoominAdventure.characters[MoominAdventure.currentCharacter].y);
+      MoominAdventure.characters[MoominAdventure.currentCharacter].setAnimation(MoominAdventure.currentCharacter * 3, xCoords[MoominAdventure.currentNode], yCoords[MoominAdventure.currentNode]);
     }
 
     switch (layoutIndex)

@@ -22,5 +22,10 @@ public class ObjectsTest extends GameDriver {
         assertEquals(5, MoominAdventure.currentScene);
         assertEquals(5, MoominAdventure.currentNode);
         assertEquals(5, MoominAdventure.characterScenes[3]);
+        // as a door loads a scene, the character is drawn at its node from the first frame
+        MoominAdventure.currentNode = 0;
+        MoominAdventure.scene.load(5);
+        assertEquals(ScreenLayout.xCoords[0], MoominAdventure.characters[3].x);
+        assertEquals(ScreenLayout.yCoords[0], MoominAdventure.characters[3].y);
     }
 }
