@@ -91,7 +91,7 @@ public final class BitmapFont
 			for(int i = 0; i < text.length(); i++){
 				int c = text.charAt(i);			
 				
-				if(c < 33 || c > 33 + glyphCount){	
+				if(c < 33 || c > 33 + 61){	
 					xc += spaceWidth;
           continue;
 				}

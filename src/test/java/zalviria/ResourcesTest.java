@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +33,12 @@ public class ResourcesTest extends GameDriver {
         for (char c : text.toCharArray())
             width += c == ' ' ? MoominAdventure.font.spaceWidth : MoominAdventure.font.glyphWidths[c - 33] + 1;
         return width;
+    }
+
+    @Test
+    public void centredTextMeasuresEveryCharacterAsItIsDrawn() {
+        // '_' is the first code past the glyphs, drawn as a space
+        MoominAdventure.font.drawText(Image.createImage(240, 20).getGraphics(), 120, 0, "A_B", Graphics.HCENTER);
     }
 
     @Test
