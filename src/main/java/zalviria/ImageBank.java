@@ -29,8 +29,7 @@ public final class ImageBank
     
     /**
      * slots sets the cache size. prefix goes between "/zalviria/" and the id in every image path.
-     * Slot arrays start at id 0 and age 0, not at the -1 free marker, until releaseAll or
-     * releaseUnused runs.
+     * Every slot starts free.
      */
     public ImageBank(int slots, String prefix)
     {
@@ -39,6 +38,7 @@ public final class ImageBank
         slotIds = new int[slotCount];
         slotAge = new int[slotCount];
         pathPrefix = prefix;
+        releaseAll();
     }
 
     /**
@@ -51,6 +51,7 @@ public final class ImageBank
         slotIds = new int[slotCount];
         slotAge = new int[slotCount];
         pathPrefix = "/";
+        releaseAll();
     }
 
     /**

@@ -46,10 +46,11 @@ public final class TileMap
     {
         this.cacheSize = cacheSize;
         this.cachedImages = new Image[this.cacheSize];
-        // New slots hold id 0 and lastUsed 0, not the -1 free marker that clearCache sets.
         this.imageIds = new int[this.cacheSize];
         this.lastUsed = new int[this.cacheSize];
         this.basePath = basePath;
+        // New slots start free.
+        clearCache();
     }
     
     public TileMap()
@@ -59,6 +60,7 @@ public final class TileMap
         this.imageIds = new int[this.cacheSize];
         this.lastUsed = new int[this.cacheSize];
         this.basePath = "/";
+        clearCache();
     }
     
     /**
