@@ -251,7 +251,7 @@ public final class ImageBank
             tileX[i] = (short)(readTextUnsignedByte(contents)*240/176);
 
             // hand-tuned layout corrections for specific tiles
-            if(path == "x.ref"){
+            if("x.ref".equals(path)){
             // These corrections fire for every tile whose image id matches, writing fixed slot
             // indices. A write to slot k only lasts if tile k was already read; otherwise reading
             // slot k replaces it. tileCount must exceed 427 for this branch, or the writes throw.

@@ -278,7 +278,7 @@ public final class TileMap
             // Hand-set sizes keyed on the image id of the region being read. They write to fixed
             // indices, so the data must hold more regions than the largest index used. A later
             // record at such an index replaces the value.
-            if (path == "x.ref")
+            if ("x.ref".equals(path))
             {
                 switch (this.regionId[region])
                 {
