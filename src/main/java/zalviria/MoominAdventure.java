@@ -1165,6 +1165,14 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
             order[2] = order[3];
             order[3] = swapIndex;
         }
+        if (depth[1] > depth[2]) {
+            int swap = depth[1];
+            depth[1] = depth[2];
+            depth[2] = swap;
+            int swapIndex = order[1];
+            order[1] = order[2];
+            order[2] = swapIndex;
+        }
         // order holds character numbers, permuted together with depth by the compare-and-swap
         // steps above.
         for (int index = 0; index < 4; index++) {
