@@ -1796,7 +1796,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                 // level.
                 if (playerPos > 48) {
                     level++;
-                    if (level > 2) {
+                    if (level > 3) {
                         runScript(116);
                         return;
                     }

@@ -24,7 +24,7 @@ public class BoardGameTest extends GameDriver {
         assertEquals(3 + ScreenLayout.terrain[face] - 1, MoominAdventure.playerLives);
         assertFalse("the fox's turn", MoominAdventure.playerTurn);
         // the last level, one square before the end
-        MoominAdventure.level = 2;
+        MoominAdventure.level = 3;
         MoominAdventure.playerPos = 48;
         MoominAdventure.playerTurn = true;
         MoominAdventure.phase = 0;

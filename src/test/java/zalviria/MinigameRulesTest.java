@@ -42,9 +42,9 @@ public class MinigameRulesTest extends GameDriver {
         MoominAdventure.messageCount = 0;
         move(false, 50, 3);
         assertEquals("the fox past 48 at the last level: entry 117", 287, MoominAdventure.messageBodies[0]);
-        MoominAdventure.level = 2;
+        MoominAdventure.level = 3;
         move(true, 50, 3);
-        assertEquals("past 48 at level 2: entry 116", 2, MoominAdventure.vars[340]);
+        assertEquals("past 48 at level 3: entry 116", 2, MoominAdventure.vars[340]);
     }
 
     @Test
