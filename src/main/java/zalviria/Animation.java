@@ -90,8 +90,8 @@ public final class Animation
                 }
                 // An exception from a bad index or region drops only this part; the remaining
                 // parts still draw.
-                g.drawRegion(images.images[images.tileImageIndex[id]], images.tileWidths[id], images.tileHeights[id],
-                        images.tileY[id], images.tileX[id], transform, fx, fy, 0);
+                g.drawRegion(images.images[images.tileImageIndex[id]], images.tileX[id], images.tileY[id],
+                        images.tileWidths[id], images.tileHeights[id], transform, fx, fy, 0);
             }
             catch(Exception exception) {}
         }
@@ -114,16 +114,16 @@ public final class Animation
     }
 
     /**
-     * Each call adds one tick. When tick reaches the current frame's count in spriteOriginX, the
+     * Each call adds one tick. When tick reaches the current frame's count in spriteDurations, the
      * next frame starts; with a count of 3, the frame changes on the third call.
      */
-    public final void advance(ImageBank images, boolean atNpc)
+    public final void advance(ImageBank images, boolean applyOffsets)
     {
         if (finished) return;
 
         tick++;
 
-        if (tick >= images.spriteOriginX[images.groupFrames[frameSet][frame]])
+        if (tick >= images.spriteDurations[images.groupFrames[frameSet][frame]])
         {
             tick = 0;
             frame++;
@@ -131,13 +131,13 @@ public final class Animation
             if (frame >= images.groupSizes[frameSet])
             {
                 // At this point frame equals groupSizes, so frame - 1 is the last frame. With
-                // atNpc, its spriteWidths and spriteHeights are added to the position, so a
-                // looping set moves by that much each cycle.
-                if (atNpc)
+                // applyOffsets, its spriteOffsetX and spriteOffsetY are added to the position, so
+                // a looping set moves by that much each cycle.
+                if (applyOffsets)
                 {
                     int j = images.groupFrames[frameSet][frame - 1];
-                    x += images.spriteWidths[j];
-                    y += images.spriteHeights[j];				
+                    x += images.spriteOffsetX[j];
+                    y += images.spriteOffsetY[j];				
             }
 
             // A groupFlags value of 0 plays the set once: frame is stepped back to the last valid

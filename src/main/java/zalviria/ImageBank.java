@@ -13,9 +13,9 @@ public final class ImageBank
 {
     public int slotCount, groupCount, spriteCount, tileCount;
     public int[] slotAge, slotIds, tileIds, tileImageIndex,
-           spriteWidths, spriteHeights, groupSizes;
+           spriteOffsetX, spriteOffsetY, groupSizes;
     public byte[] groupFlags;
-    public short[] spriteOriginX, tileWidths, tileHeights, tileX, tileY, partCounts;
+    public short[] spriteDurations, tileX, tileY, tileHeights, tileWidths, partCounts;
     /**
      * Shared by every ImageBank. Each loader resets it to 0 before parsing, so two parses must
      * never interleave.
@@ -132,8 +132,8 @@ public final class ImageBank
     }
 
     /**
-     * Per sprite the file holds origin x, width, height and part count bytes. Then, per part, it
-     * holds an id short, a flag byte, and x and y shorts. Part ids index the tile tables.
+     * Per sprite the file holds duration, x offset, y offset and part count bytes. Then, per part,
+     * it holds an id short, a flag byte, and x and y shorts. Part ids index the tile tables.
      */
     public final void loadChunks(String path)
     {
@@ -162,9 +162,9 @@ public final class ImageBank
 
         readPos = 0;
         spriteCount = readTextShort(contents);
-        spriteOriginX = new short[spriteCount];
-        spriteWidths = new int[spriteCount];
-        spriteHeights = new int[spriteCount];
+        spriteDurations = new short[spriteCount];
+        spriteOffsetX = new int[spriteCount];
+        spriteOffsetY = new int[spriteCount];
         partCounts = new short[spriteCount];
         partIds = new int[spriteCount][];
         partFlags = new byte[spriteCount][];
@@ -173,13 +173,13 @@ public final class ImageBank
 
         for (int i = 0; i < spriteCount; i++)
         {
-            spriteOriginX[i] = (short)readTextByte(contents);
+            spriteDurations[i] = (short)readTextByte(contents);
       
             // Scales by 240/176, multiplying first to keep precision: 22 becomes 5280/176 = 30.
             // The source byte is signed, so raw values above 127 turn negative.
-            spriteWidths[i] = (short)(readTextByte(contents)*240/176);
+            spriteOffsetX[i] = (short)(readTextByte(contents)*240/176);
            
-            spriteHeights[i] = (short)(readTextByte(contents)*240/176);
+            spriteOffsetY[i] = (short)(readTextByte(contents)*240/176);
             
             // The count comes from a signed byte and must be 0..127, or the array allocations
             // below throw.
@@ -202,8 +202,8 @@ public final class ImageBank
     }
 
     /**
-     * Per tile the file holds an image id short, then unsigned width, height, y and x bytes, with
-     * y before x.
+     * Per tile the file holds an image id short, then unsigned x, y, width and height bytes of its
+     * region in the image.
      */
     public final void loadReferences(String path)
     {
@@ -236,19 +236,19 @@ public final class ImageBank
 
         tileIds = new int[tileCount];
         tileImageIndex = new int[tileCount];
+        tileX = new short[tileCount];
+        tileY = new short[tileCount];
         tileWidths = new short[tileCount];
         tileHeights = new short[tileCount];
-        tileY = new short[tileCount];
-        tileX = new short[tileCount];
 
         for (int i = 0; i < tileCount; i++)
         {
             tileIds[i] = readTextShort(contents);
             // Unsigned read, so the full 0..255 range scales: 176 becomes 240.
+            tileX[i] = (short)(readTextUnsignedByte(contents)*240/176);
+            tileY[i] = (short)(readTextUnsignedByte(contents)*240/176);
             tileWidths[i] = (short)(readTextUnsignedByte(contents)*240/176);
             tileHeights[i] = (short)(readTextUnsignedByte(contents)*240/176);
-            tileY[i] = (short)(readTextUnsignedByte(contents)*240/176);
-            tileX[i] = (short)(readTextUnsignedByte(contents)*240/176);
 
             // hand-tuned layout corrections for specific tiles
             if("x.ref".equals(path)){
@@ -259,120 +259,120 @@ public final class ImageBank
             {
                  case 2: {
                     // 360/12 is 30.
-                    tileX[i]= 360/12;
-                    tileY[12] += 2;
+                    tileHeights[i]= 360/12;
+                    tileWidths[12] += 2;
                     break;
                 }
                 
                 case 12: {
-                    tileY[73] = 43;
-                    tileX[73] = 34;
-                    tileWidths[81] = 60;
-                    tileHeights[81] = 37;
-                    tileY[81] = 17;
-                    tileHeights[82] = 88;
-                    tileY[82] = 11;
-                    tileX[82] = 7;
-                    tileWidths[85] = 15;
-                    tileHeights[85] = 85;
-                    tileY[85] = 11;
-                    tileHeights[87] = 86;
-                    tileY[87] = 14;
+                    tileWidths[73] = 43;
+                    tileHeights[73] = 34;
+                    tileX[81] = 60;
+                    tileY[81] = 37;
+                    tileWidths[81] = 17;
+                    tileY[82] = 88;
+                    tileWidths[82] = 11;
+                    tileHeights[82] = 7;
+                    tileX[85] = 15;
+                    tileY[85] = 85;
+                    tileWidths[85] = 11;
+                    tileY[87] = 86;
+                    tileWidths[87] = 14;
                     break;
                 }
                 case 16:
                 {
-                    tileY[105] = 82;
+                    tileWidths[105] = 82;
                     
-                    tileY[110] = 81;
-                    tileX[110] = 66;
-                    tileWidths[108] = 83;
-                    tileY[108] = 38;
-                    tileX[108] = 37;
+                    tileWidths[110] = 81;
+                    tileHeights[110] = 66;
+                    tileX[108] = 83;
+                    tileWidths[108] = 38;
+                    tileHeights[108] = 37;
                     
-                    tileWidths[109] = 122;
-                    tileHeights[109] = 67;
-                    tileY[109] = 43;
-                    tileX[109] = 36;
+                    tileX[109] = 122;
+                    tileY[109] = 67;
+                    tileWidths[109] = 43;
+                    tileHeights[109] = 36;
                     break;
                 }
                 case 20:
                 {
-                    tileWidths[124] = 94;
-                    tileY[124] = 33;
+                    tileX[124] = 94;
+                    tileWidths[124] = 33;
                     break;
                 }
                 case 23: {
-                    tileY[138] = 75;
-                    tileX[138] = 68;
-                    tileWidths[139] = 75;
-                    tileY[139] = 49;
-                    tileWidths[141] = 90;
-                    tileHeights[141] = 56;
-                    tileY[141] = 35;
-                    tileX[141] = 38;
-                    tileWidths[142] = 52;
-                    tileY[142] = 37;
-                    tileX[142] = 28;
-                    tileY[143] = 53;
+                    tileWidths[138] = 75;
+                    tileHeights[138] = 68;
+                    tileX[139] = 75;
+                    tileWidths[139] = 49;
+                    tileX[141] = 90;
+                    tileY[141] = 56;
+                    tileWidths[141] = 35;
+                    tileHeights[141] = 38;
+                    tileX[142] = 52;
+                    tileWidths[142] = 37;
+                    tileHeights[142] = 28;
+                    tileWidths[143] = 53;
                     break;
                 }
                 case 25:
                 {
-                    tileHeights[156] = 63;
-                    tileY[156] = 55;
-                    tileX[156] = 48;
+                    tileY[156] = 63;
+                    tileWidths[156] = 55;
+                    tileHeights[156] = 48;
 
-                    tileWidths[150] = 56;
-                    tileHeights[150] = 65;
-                    tileY[150] = 33;
-                    tileX[150] = 22+1;
+                    tileX[150] = 56;
+                    tileY[150] = 65;
+                    tileWidths[150] = 33;
+                    tileHeights[150] = 22+1;
                     break;
                 }
 
                 case 40:
                 {
-                    tileY[368] = 21;
-                    tileHeights[371] = 19;
-                    tileY[371] = 7;
-                    tileX[371] = 15;
-                    tileHeights[373] = 34;
-                    tileY[373] = 7;
-                    tileX[373] = 13;
-                    tileX[362] = 26;
+                    tileWidths[368] = 21;
+                    tileY[371] = 19;
+                    tileWidths[371] = 7;
+                    tileHeights[371] = 15;
+                    tileY[373] = 34;
+                    tileWidths[373] = 7;
+                    tileHeights[373] = 13;
+                    tileHeights[362] = 26;
                     break;
                 }
                 case 41:
                 {
-                    tileY[393] = 21;
-                    tileX[393] = 14;
-                    tileWidths[375] = 52;
-                    tileHeights[375] = 14;
-                    tileY[375] = 30;
-                    tileX[375] = 50;
-                    tileWidths[392] = 46;
-                    tileY[392] = 52;
+                    tileWidths[393] = 21;
+                    tileHeights[393] = 14;
+                    tileX[375] = 52;
+                    tileY[375] = 14;
+                    tileWidths[375] = 30;
+                    tileHeights[375] = 50;
+                    tileX[392] = 46;
+                    tileWidths[392] = 52;
                     break;
                 }
 
                 case 43:
                 {
-                    tileY[403] = 41;
-                    tileX[403] = 19;
-                    tileY[404] = 41;
-                    tileX[404] = 25;
-                    tileY[405] = 20;
+                    tileWidths[403] = 41;
+                    tileHeights[403] = 19;
+                    tileWidths[404] = 41;
+                    tileHeights[404] = 25;
+                    tileWidths[405] = 20;
                     break;
                 }
                 case 47: {
-                     tileX[i] = 320;
+                     tileHeights[i] = 320;
                      break;
                 }
                 case 50: {
                     
-                    tileY[427] = tileY[426] = 22;
-                    tileHeights[427] = 22;
-                    tileX[427] = tileX[426] = 22;
+                    tileWidths[427] = tileWidths[426] = 22;
+                    tileY[427] = 22;
+                    tileHeights[427] = tileHeights[426] = 22;
                     break;
                 }
 
@@ -385,43 +385,43 @@ public final class ImageBank
                 switch (tileIds[i])
                 {
                     case 0: {
-                        tileX[12] = 40;
+                        tileHeights[12] = 40;
                         break;
                     }
                     case 1:
                     {
-                        tileY[33] = 29;
-                        tileX[40] = 14;
+                        tileWidths[33] = 29;
+                        tileHeights[40] = 14;
 
-                        tileWidths[41] = 48;
-                        tileY[41] = 49;
+                        tileX[41] = 48;
+                        tileWidths[41] = 49;
 
-                        tileY[48] = 45;
-                        tileY[49] = 47;
+                        tileWidths[48] = 45;
+                        tileWidths[49] = 47;
                         break;
                     }
                     case 2:
                     {
-                        tileWidths[74] = 51;
-                        tileY[74] = 26;
+                        tileX[74] = 51;
+                        tileWidths[74] = 26;
 
-                        tileY[75] = 26;
+                        tileWidths[75] = 26;
                         break;
                     }
  
                        case 5: {
-                        tileX[i] = 80;
+                        tileHeights[i] = 80;
                         break;
                     }
                     case 6: {
-                        tileHeights[120] = 25;
-                        tileY[120] = 15;
-                        tileX[120] = 24;
+                        tileY[120] = 25;
+                        tileWidths[120] = 15;
+                        tileHeights[120] = 24;
 
-                        tileY[121] = 16;
+                        tileWidths[121] = 16;
 
-                        tileY[123] = 20;
-                        tileX[123] = 17;
+                        tileWidths[123] = 20;
+                        tileHeights[123] = 17;
                         break;
                     }
                 }
@@ -430,9 +430,9 @@ public final class ImageBank
     }
  
     /**
-     * Needs loadGroups, loadSprites and loadTiles done first. It walks group, then frame (a sprite
-     * index), then part (a tile index), and caches the tile's image. A failed load stores -1 in
-     * tileImageIndex.
+     * Needs loadAnimations, loadChunks and loadReferences done first. It walks group, then frame
+     * (a sprite index), then part (a tile index), and caches the tile's image. A failed load stores
+     * -1 in tileImageIndex.
      */
     public final void loadGroupImages(int group)
     {
