@@ -46,7 +46,7 @@ public final class ImageBank
      */
     public ImageBank()
     {
-        slotCount = 0x05;
+        slotCount = 5;
         images = new Image[slotCount];
         slotIds = new int[slotCount];
         slotAge = new int[slotCount];
@@ -64,9 +64,9 @@ public final class ImageBank
             if (slotIds[i] != 3)
             {
                 images[i] = null;
-                // 0xFFFFFFFF is -1. findOrLoadImage treats age -1 as a free slot.
-                slotAge[i] = 0xFFFFFFFF;
-                slotIds[i] = 0xFFFFFFFF;
+                // findOrLoadImage treats age -1 as a free slot.
+                slotAge[i] = -1;
+                slotIds[i] = -1;
             }
         }
     }
@@ -76,8 +76,8 @@ public final class ImageBank
         for (int i = 0; i < slotCount; i++)
         {
             images[i] = null;
-            slotAge[i] = 0xFFFFFFFF;
-            slotIds[i] = 0xFFFFFFFF;
+            slotAge[i] = -1;
+            slotIds[i] = -1;
         }
     }
 
@@ -453,8 +453,8 @@ public final class ImageBank
      */
     private int findOrLoadImage(int id)
     {
-        // 0xFFFFFF9C is -100, so any slot aged above -100 can be evicted.
-        int oldestAge = 0xFFFFFF9C, slotIndex = 0xFFFFFFFF;
+        // Any slot aged above -100 can be evicted.
+        int oldestAge = -100, slotIndex = -1;
 
         // Check if already loaded
         for (int i = 0; i < slotCount; i++)
@@ -470,7 +470,7 @@ public final class ImageBank
         for (int i = 0; i < slotCount; i++)
         {
             // The first free slot wins at once. Otherwise the slot with the largest age is taken.
-            if (slotAge[i] == 0xFFFFFFFF)
+            if (slotAge[i] == -1)
             {
                 slotIndex = i;
                 break;
@@ -492,7 +492,7 @@ public final class ImageBank
         {
             // The failed slot keeps its previous image and id, because those assignments were
             // skipped.
-            slotIndex = 0xFFFFFFFF;
+            slotIndex = -1;
         }
         return slotIndex;
     }
