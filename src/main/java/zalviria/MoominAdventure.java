@@ -877,7 +877,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                 moveState = 0;
                 // Arrival runs the entry queued by opcode 400, then finishes a pending swap. The
                 // new character appears at the node numbered like itself and walks to where the
-                // old one stood, unless nodeValues of that node is nonzero.
+                // old one stood, unless terrain of that node is nonzero.
                 if (currentNode == targetNode) {
                     runScript(pendingScript);
                     pendingScript = -1;
@@ -1803,7 +1803,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                     resetBoardGame(false);
                     return;
                 }
-                // Landing adds nodeValues - 1 lives: value 0 costs one, 1 is neutral, 2 gives one.
+                // Landing adds terrain - 1 lives: value 0 costs one, 1 is neutral, 2 gives one.
                 playerLives += ScreenLayout.terrain[playerPos % 16] - 1;
                 if (playerLives <= 0) {
                     runScript(117);
@@ -1905,8 +1905,8 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         // Nodes 0..3 are not offered. Hit boxes are nodeSize squares centred on the node, edges
         // included.
         for (int node = 4; node < ScreenLayout.nodeCount; node++) {
-            if (inRect(cursorX >> 4, cursorY >> 4, ScreenLayout.xCoords[node] - (ScreenLayout.cellCount >> 1),
-                    ScreenLayout.yCoords[node] - (ScreenLayout.cellCount >> 1), ScreenLayout.cellCount, ScreenLayout.cellCount)) {
+            if (inRect(cursorX >> 4, cursorY >> 4, ScreenLayout.xCoords[node] - (ScreenLayout.nodeSize >> 1),
+                    ScreenLayout.yCoords[node] - (ScreenLayout.nodeSize >> 1), ScreenLayout.nodeSize, ScreenLayout.nodeSize)) {
                 hint = "5 to Move here.";
                 hoveredNode = node;
                 break;

@@ -30,7 +30,7 @@ public final class ScreenLayout
   public int sceneFlag;
   public Animation[] sprites;
   public static int scratchIndex = 0;
-  public static int cellCount = 14;
+  public static int nodeSize = 14;
   public static byte[] terrain;
   public static short[] xCoords;
   public static short[] yCoords;
@@ -134,7 +134,7 @@ public final class ScreenLayout
   }
 
   /**
-   * Must follow loadLayout, since items is walked up to count.
+   * Must follow load, since sprites is walked up to count.
    */
   public final void release()
   {
@@ -514,8 +514,8 @@ public final class ScreenLayout
             break;
 
           case 4:
-            final int strokeColor = toColor((short) this.values[i]);
-            fillTrapezoid(graphics, this.xPos[i], this.yPos[i], this.widths[i], this.heights[i], this.param1s[i], this.param2s[i], strokeColor);
+            final int fillColor = toColor((short) this.values[i]);
+            fillTrapezoid(graphics, this.xPos[i], this.yPos[i], this.widths[i], this.heights[i], this.param1s[i], this.param2s[i], fillColor);
             break;
         }
       }
