@@ -164,7 +164,6 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         keysPressed = 0;
         keysDown = 0;
         keysHeld = 0;
-        int[] palette = {0, 16777215, 16711680, 65280, 255, 986895, 15790320, 11184810, 16750882, 39423};
         vars = new byte[400];
         pendingScript = -1;
         // scriptEntries[n] is the offset of the n-th 10000 marker in script, filled by resetVars.
@@ -1883,7 +1882,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         // not walking. Past 204 px (3264 / 16) it opens the map through loading state 7,
         // remembering state and scene for the return. Neither works in scene 14.
         if (currentScene != 14 && state == 3 && cursorY < 544
-                && ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0)) {
+                && (keysPressed & 0x100) != 0) {
             if (cursorX < 544 && targetNode == currentNode) {
                 characterMenuOpen = !characterMenuOpen;
                 menuSelection = currentCharacter;
@@ -1916,12 +1915,12 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         if (pendingCharacter != -1) {
             return;
         }
-        if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && hoveredNode >= 0) {
+        if ((keysPressed & 0x100) != 0 && hoveredNode >= 0) {
             setTarget(hoveredNode);
         }
         hoveredObject = scene.findHit(cursorX >> 4, cursorY >> 4);
         if (hoveredObject != -1) {
-            if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && scene.param1s[hoveredObject] >= 0) {
+            if ((keysPressed & 0x100) != 0 && scene.param1s[hoveredObject] >= 0) {
                 runScript(scene.param1s[hoveredObject]);
             }
             // Key 9 (0x1000) runs the look script only while an item is selected.
@@ -1945,7 +1944,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         if ((keysHeld & 0x40) != 0) {
             font.scrollDown();
         }
-        if ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) {
+        if ((keysPressed & 0x100) != 0) {
             font.markLayoutDirty();
             clearPressed();
             messageIndex++;
