@@ -280,9 +280,9 @@ public final class BitmapFont
 	 * Layout is computed only while needsLayout is set. Call markLayoutDirty after changing the
 	 * text or maxLines, otherwise the old scroll range and offset are reused.
 	 */
-	public final void drawDialog(Graphics g, int x, int y, int width, int maxLines, String titlu, String text)
+	public final void drawDialog(Graphics g, int x, int y, int width, int maxLines, String title, String text)
         {
-            int scrollPercentage;
+            int scrollBarOffset;
             int scrollBarHeight;		
                 
             if(needsLayout)
@@ -320,7 +320,7 @@ public final class BitmapFont
             // The maxLines*14 track is split into maxScroll+1 steps, and the +1 keeps the divisor
             // non-zero. With maxLines 5 and maxScroll 3, the thumb is 70/4 = 17 high, and at
             // scroll 2 its offset is 140/4+1 = 36.
-            scrollPercentage = (scrollOffset * (maxLines * 14)) / (maxScroll + 1) + 1;
+            scrollBarOffset = (scrollOffset * (maxLines * 14)) / (maxScroll + 1) + 1;
             scrollBarHeight = (maxLines * 14) / (maxScroll + 1);
             // The full 240x320 clip is restored so the title, the arrow and the scroll bar are not
             // cut by the text clip.
@@ -330,14 +330,14 @@ public final class BitmapFont
                 g.setColor(0xC89805);
                 g.fillRect(x + width - 15, y + 25, 10, maxLines * 14 + 1 + 1);
                 g.setColor(0xEDDFB5);
-                g.fillRect(x + width - 14, y + 26 + scrollPercentage, 8, scrollBarHeight);
+                g.fillRect(x + width - 14, y + 26 + scrollBarOffset, 8, scrollBarHeight);
             }
 
-            drawText(g, x + (width / 2), y + 8, titlu, Graphics.HCENTER);
+            drawText(g, x + (width / 2), y + 8, title, Graphics.HCENTER);
             drawText(g, x + width - 14, y + (maxLines +1) * 14 + 20, "&", 0);	
 					
-            // A dialogIds value of -2 draws no button sprite. Ids above 3 draw from the instance's
-            // spriteBank, and lower ids draw from resources.
+            // A messageOwners value of -2 draws no portrait. Owners above 3 draw from the canvas's
+            // images, and lower ones from characterImages.
             if(MoominAdventure.messageIndex >= 0 && MoominAdventure.messageOwners[MoominAdventure.messageIndex] != -2)
             {	
                 if(MoominAdventure.messageOwners[MoominAdventure.messageIndex] > 3)
