@@ -36,7 +36,7 @@ public class CMIDlet extends MIDlet
     /**Called when the MIDlet is being paused by the application management software, typically to allow another MIDlet to be  shown. While paused, this MIDlet will not interact with the user or consume CPU time.*/
     public final void pauseApp()
     {               
-        // Pausing only raises the splashing flag; nothing is stopped or released here.
+        // Pausing only raises the hidden flag; nothing is stopped or released here.
         MoominAdventure.hidden = true;
     }
                  

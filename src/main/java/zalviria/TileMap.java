@@ -21,7 +21,7 @@ public final class TileMap
     public int sequenceCount;
     public byte[] sequenceLoop;
     /**
-     * Read cursor shared by all parsers here and in BitmapFont; each parse resets it to 0.
+     * Read cursor shared by all parsers here; each parse resets it to 0.
      */
     public static int readIndex;
     public int spriteCount;
