@@ -33,11 +33,6 @@ public final class Sound
                 {
                     soundEnabled = true;
                 }
-                
-                if (this.contentTypes[i].equals("audio/x-wav"))
-                {
-                    ;
-                }
             }
         }
         catch (Exception e)

@@ -25,7 +25,6 @@ public final class SoundManager
                 {
                     if(contentTypes[i].equals( "audio/midi" ))
                         enabled = true;
-                    contentTypes[i].equals("audio/x-wav");
                 }
             }
             catch(Exception e) {}
