@@ -22,7 +22,7 @@ public final class ScreenLayout
   public int[] heights;
   public int[] values;
   public int[] param1s;
-  public int[] targets;
+  public int[] textIds;
   public int[] varIndices;
   public int[] param2s;
   public int focusIndex;
@@ -47,7 +47,7 @@ public final class ScreenLayout
     values = null;
     param1s = null;
     param2s = null;
-    targets = null;
+    textIds = null;
     varIndices = null;
     focusIndex = -1;
     sprites = null;
@@ -64,9 +64,9 @@ public final class ScreenLayout
     {
       if ((this.flags[loopIndex] & 2) != 0 && MoominAdventure.inRect(touchX, touchY, this.xPos[loopIndex], this.yPos[loopIndex], this.widths[loopIndex], this.heights[loopIndex]))
       {
-        if (this.targets[loopIndex] != -1)
+        if (this.textIds[loopIndex] != -1)
         {
-          MoominAdventure.hint = MoominAdventure.getString(this.targets[loopIndex]);
+          MoominAdventure.hint = MoominAdventure.getString(this.textIds[loopIndex]);
           if (MoominAdventure.state == 8)
           {
             MoominAdventure.hint = MoominAdventure.hint + "\n" + MoominAdventure.getString(44);
@@ -147,7 +147,7 @@ public final class ScreenLayout
     this.heights = null;
     this.values = null;
     this.param1s = null;
-    this.targets = null;
+    this.textIds = null;
     this.varIndices = null;
     this.param2s = null;
 
@@ -225,7 +225,7 @@ public final class ScreenLayout
     this.heights = new int[this.count];
     this.values = new int[this.count];
     this.param1s = new int[this.count];
-    this.targets = new int[this.count];
+    this.textIds = new int[this.count];
     this.varIndices = new int[this.count];
     this.param2s = new int[this.count];
     this.focusIndex = -1;
@@ -248,7 +248,7 @@ public final class ScreenLayout
       this.heights[i] = readShort(layoutData);
       this.values[i] = readShort(layoutData);
       this.param1s[i] = readSignedShort(layoutData);
-      this.targets[i] = readShort(layoutData);
+      this.textIds[i] = readShort(layoutData);
       this.varIndices[i] = readShort(layoutData);
       this.param2s[i] = readSignedShort(layoutData);
 
@@ -473,7 +473,7 @@ public final class ScreenLayout
             // Height 0 means no wrapping. Otherwise the height, scaled to 75%, is the wrap width.
             if (this.heights[i] == 0)
             {
-              final String text = MoominAdventure.getString(this.targets[i]);
+              final String text = MoominAdventure.getString(this.textIds[i]);
 
               if (MoominAdventure.currentScene == 23)
               {
@@ -492,14 +492,14 @@ public final class ScreenLayout
               break;
             }
 
-            String wrappedText = MoominAdventure.font.wrap(MoominAdventure.getString(this.targets[i]), this.heights[i] * 75 / 100);
+            String wrappedText = MoominAdventure.font.wrap(MoominAdventure.getString(this.textIds[i]), this.heights[i] * 75 / 100);
             MoominAdventure.font.drawLines(wrappedText, this.xPos[i], this.yPos[i], graphics, BitmapFont.countLines(wrappedText), loopIndex);
             break;
 
           case 2:
             graphics.setColor(toColor((short) this.values[i]));
 
-            if (this.targets[i] == 1)
+            if (this.textIds[i] == 1)
             {
               graphics.fillRect(this.xPos[i], this.yPos[i], this.widths[i] + 1, this.heights[i] + 1);
             } else
@@ -589,9 +589,9 @@ public final class ScreenLayout
     {
       return;
     }
-    if (targets[focusIndex] != -1)
+    if (textIds[focusIndex] != -1)
     {
-      MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
+      MoominAdventure.hint = MoominAdventure.getString(textIds[focusIndex]);
     }
     if ((MoominAdventure.keysPressed & 0x40) != 0)
     {
@@ -600,9 +600,9 @@ public final class ScreenLayout
       this.flags[this.focusIndex] &= ~1;
       this.focusIndex = scratchIndex;
       this.flags[this.focusIndex] |= 1;
-      if (targets[focusIndex] != -1)
+      if (textIds[focusIndex] != -1)
       {
-        MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
+        MoominAdventure.hint = MoominAdventure.getString(textIds[focusIndex]);
       }
     }
     if ((MoominAdventure.keysPressed & 2) != 0)
@@ -612,9 +612,9 @@ public final class ScreenLayout
       this.flags[this.focusIndex] &= ~1;
       this.focusIndex = scratchIndex;
       this.flags[this.focusIndex] |= 1;
-      if (targets[focusIndex] != -1)
+      if (textIds[focusIndex] != -1)
       {
-        MoominAdventure.hint = MoominAdventure.getString(targets[focusIndex]);
+        MoominAdventure.hint = MoominAdventure.getString(textIds[focusIndex]);
       }
     }
 

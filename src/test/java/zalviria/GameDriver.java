@@ -112,7 +112,7 @@ public abstract class GameDriver {
     static int element(String name) {
         ScreenLayout scene = MoominAdventure.scene;
         for (int i = 0; i < scene.count; i++)
-            if ((scene.flags[i] & 2) != 0 && name.equals(MoominAdventure.getString(scene.targets[i]))) return i;
+            if ((scene.flags[i] & 2) != 0 && name.equals(MoominAdventure.getString(scene.textIds[i]))) return i;
         throw new AssertionError("no " + name + " in scene " + MoominAdventure.currentScene);
     }
 
