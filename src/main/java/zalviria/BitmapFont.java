@@ -222,10 +222,10 @@ public final class BitmapFont
 					glyphHeights[h] = (short)ImageBank.readUnsignedShort(s);	
 				}
 				else{
-					glyphX[h] = (short)ImageBank.readUnsignedByte(s);
-					glyphY[h] = (short)ImageBank.readUnsignedByte(s);	
-					glyphWidths[h] = (short)ImageBank.readUnsignedByte(s);
-					glyphHeights[h] = (short)ImageBank.readUnsignedByte(s);
+					glyphX[h] = ImageBank.readUnsignedByte(s);
+					glyphY[h] = ImageBank.readUnsignedByte(s);	
+					glyphWidths[h] = ImageBank.readUnsignedByte(s);
+					glyphHeights[h] = ImageBank.readUnsignedByte(s);
 				}					
 			}
 			
@@ -249,7 +249,7 @@ public final class BitmapFont
 				}
 				else{
 					ImageBank.readByte(s);
-					glyphYOffsets[h] = (short)ImageBank.readByte(s);
+					glyphYOffsets[h] = ImageBank.readByte(s);
 					
 				}				
 			}

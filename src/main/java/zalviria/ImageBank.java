@@ -173,7 +173,7 @@ public final class ImageBank
 
         for (int i = 0; i < spriteCount; i++)
         {
-            spriteDurations[i] = (short)readTextByte(contents);
+            spriteDurations[i] = readTextByte(contents);
       
             // Scales by 240/176, multiplying first to keep precision: 22 becomes 5280/176 = 30.
             // The source byte is signed, so raw values above 127 turn negative.
@@ -183,7 +183,7 @@ public final class ImageBank
             
             // The count comes from a signed byte and must be 0..127, or the array allocations
             // below throw.
-            partCounts[i] = (short)readTextByte(contents);
+            partCounts[i] = readTextByte(contents);
             partIds[i] = new int[partCounts[i]];
             partFlags[i] = new byte[partCounts[i]];
             partX[i] = new short[partCounts[i]];
@@ -560,7 +560,7 @@ public final class ImageBank
         if (val < 0)
             val += 256;
 
-        return (short)val;
+        return val;
     }
 
     private static short readTextUnsignedByte(StringBuffer src)
@@ -571,6 +571,6 @@ public final class ImageBank
         if (val < 0)
             val += 256;
 
-        return (short)val;
+        return val;
     }
 }

@@ -2197,7 +2197,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                     }
                 }
                 movePuzzle(direction);
-                dice = (short) direction;
+                dice = direction;
                 timer--;
                 return;
             }

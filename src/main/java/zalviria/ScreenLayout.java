@@ -319,8 +319,8 @@ public final class ScreenLayout
 
     for (int i = 0; i < edgeCount; i++)
     {
-      short fromNode = (short) readByte(layoutData);
-      short toNode = (short) readByte(layoutData);
+      short fromNode = readByte(layoutData);
+      short toNode = readByte(layoutData);
       int distance = DistanceUtil.approximateDistance(xCoords[fromNode] - xCoords[toNode], yCoords[fromNode] - yCoords[toNode]);
       distances[fromNode][toNode] = distances[toNode][fromNode] = distance;
     }

@@ -198,12 +198,12 @@ public final class TileMap
         
         for (int sprite = 0; sprite < this.spriteCount; ++sprite)
         {
-            this.frameDuration[sprite] = (short)readByte(buffer);
+            this.frameDuration[sprite] = readByte(buffer);
             // Offsets and positions are scaled to 75%, truncating toward zero: 40 becomes 30, and
             // -10 becomes -7.
             this.spriteOffsetX[sprite] = readByte(buffer) * 75 / 100;
             this.spriteOffsetY[sprite] = readByte(buffer) * 75 / 100;
-            this.partCount[sprite] = (short)readByte(buffer);
+            this.partCount[sprite] = readByte(buffer);
             this.partImageIds[sprite] = new int[this.partCount[sprite]];
             this.partFlags[sprite] = new byte[this.partCount[sprite]];
             this.partX[sprite] = new short[this.partCount[sprite]];
@@ -485,7 +485,7 @@ public final class TileMap
      */
     private static short readUnsignedByte(StringBuffer buffer)
     {
-        short value = (short)(byte)buffer.charAt(readIndex);
+        short value = (byte)buffer.charAt(readIndex);
         ++readIndex;
         
         if (value < 0)
