@@ -185,8 +185,7 @@ public final class BitmapFont
 			InputStream s = null;
 			try
 			{				
-				Class cls = this.getClass();
-				s = cls.getResourceAsStream(imageFilename+".spr");
+				s = getClass().getResourceAsStream(imageFilename+".spr");
 
 				if(s == null)
 					throw new Exception("File Does Not Exist");

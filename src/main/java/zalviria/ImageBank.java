@@ -89,14 +89,12 @@ public final class ImageBank
      */
     public final void loadAnimations(String path)
     {
-        Class classRef;
         InputStream file = null;
         InputStreamReader reader = null;
         StringBuffer contents = null;
         try
         {
-            classRef = getClass();
-            file = classRef.getResourceAsStream(path);
+            file = getClass().getResourceAsStream(path);
             if (file != null)
             {
                 reader = new InputStreamReader(file, "ISO-8859-1");
@@ -137,14 +135,12 @@ public final class ImageBank
      */
     public final void loadChunks(String path)
     {
-        Class classRef;
         InputStream file = null;
         InputStreamReader reader = null;
         StringBuffer contents = null;
         try
         {
-            classRef = getClass();
-            file = classRef.getResourceAsStream(path);
+            file = getClass().getResourceAsStream(path);
             if (file != null)
             {
                 reader = new InputStreamReader(file, "ISO-8859-1");
@@ -207,14 +203,12 @@ public final class ImageBank
      */
     public final void loadReferences(String path)
     {
-        Class classRef;
         InputStream file = null;
         InputStreamReader reader = null;
         StringBuffer contents = null;
         try
         {
-            classRef = getClass();
-            file = classRef.getResourceAsStream(path);
+            file = getClass().getResourceAsStream(path);
             if (file != null)
             {
                 reader = new InputStreamReader(file, "ISO-8859-1");

@@ -175,8 +175,7 @@ public final class ScreenLayout
     StringBuffer layoutData;
     try
     {
-      Class layoutClass = getClass();
-      InputStream layoutStream = layoutClass.getResourceAsStream("x.scf");
+      InputStream layoutStream = getClass().getResourceAsStream("x.scf");
       // If the resource is missing or unreadable, the method returns and leaves the current layout
       // untouched.
       if (layoutStream == null)

@@ -102,9 +102,8 @@ public final class TileMap
             int read;
             try
             {
-                Class resourceClass = this.getClass();
                 InputStream stream;
-                if ((stream = resourceClass.getResourceAsStream(path)) != null)
+                if ((stream = getClass().getResourceAsStream(path)) != null)
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
@@ -160,9 +159,8 @@ public final class TileMap
             int read;
             try
             {
-                Class resourceClass = this.getClass();
                 InputStream stream;
-                if ((stream = resourceClass.getResourceAsStream(path)) != null)
+                if ((stream = getClass().getResourceAsStream(path)) != null)
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
@@ -234,9 +232,8 @@ public final class TileMap
             int read;
             try
             {
-                Class resourceClass = this.getClass();
                 InputStream stream;
-                if ((stream = resourceClass.getResourceAsStream(path)) != null)
+                if ((stream = getClass().getResourceAsStream(path)) != null)
                 {
                     InputStreamReader reader;
                     buffer = new StringBuffer();
