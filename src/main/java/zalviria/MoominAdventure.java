@@ -448,7 +448,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                 }
             }
         }
-        font.drawText(graphics, 120, 184, "press 0 to exit", 1);
+        font.drawText(graphics, 120, 184, "press 0 to exit", Graphics.HCENTER);
     }
 
     private String lookupString(int id) {
@@ -1063,9 +1063,9 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         portraits[currentCharacter].draw(graphics, characterImages);
         font.drawText(graphics, 88, 88, "Lives " + opponentLives, 0);
         font.drawText(graphics, 88, 54, "Lives " + playerLives, 0);
-        font.drawText(graphics, 120, 156, "Level " + level, 1);
-        font.drawText(graphics, 120, 170, "Press 5 to play", 1);
-        font.drawText(graphics, 120, 184, "Press 0 to exit", 1);
+        font.drawText(graphics, 120, 156, "Level " + level, Graphics.HCENTER);
+        font.drawText(graphics, 120, 170, "Press 5 to play", Graphics.HCENTER);
+        font.drawText(graphics, 120, 184, "Press 0 to exit", Graphics.HCENTER);
         if (!playerTurn) {
             graphics.setColor(65535);
             graphics.drawRect(49, 77, 25, 26);
@@ -1216,7 +1216,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         // Compared by reference, so hint must be cleared with the literal "". An empty string
         // entry from getString returns that same literal.
         if (hint != "") {
-            font.drawLines(hint, 92, 244, graphics, BitmapFont.countLines(hint), 1);
+            font.drawLines(hint, 92, 244, graphics, BitmapFont.countLines(hint), Graphics.HCENTER);
         }
         if (state != 3 && state != 8) {
             return;
@@ -1236,7 +1236,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
                 }
             }
             rightPanel.draw(graphics, characterImages);
-            font.drawText(graphics, 120, 306, "Press 0 to enter menu", 1);
+            font.drawText(graphics, 120, 306, "Press 0 to enter menu", Graphics.HCENTER);
         }
         if (currentItem != -1) {
             itemIcon.setPosition(201, 246);
@@ -1249,7 +1249,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         scene.paint(fullRedraw);
         // The prompt shows on 8 of every 10 frames, only in scene 20.
         if (frameCount % 10L < 8L && currentScene == 20) {
-            font.drawText(graphics, 120, 306, "Press 5 to continue", 1);
+            font.drawText(graphics, 120, 306, "Press 5 to continue", Graphics.HCENTER);
         }
     }
 
@@ -1293,7 +1293,7 @@ public final class MoominAdventure extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         bufferGraphics.fillRect(0, 0, 240, 320);
-        font.drawText(graphics, 120, 160, "Please wait...", 1);
+        font.drawText(graphics, 120, 160, "Please wait...", Graphics.HCENTER);
     }
 
     private static void paintOverlay(int flags) {
