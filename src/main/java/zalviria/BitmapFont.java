@@ -142,29 +142,29 @@ public final class BitmapFont
    * Line 0 runs up to the first newline. Line n starts after the n-th newline and ends at the next
    * one or at the end of the text.
    */
-  private static String getLine(String c, int index)
+  private static String getLine(String text, int index)
   {
-          int f, l;
+          int start, end;
           if(index == 0)
           {
-                  l = c.indexOf("\n");
-                  if(l == -1)
-                          return c;
+                  end = text.indexOf("\n");
+                  if(end == -1)
+                          return text;
                   else
-                          return c.substring(0, l);
+                          return text.substring(0, end);
           }
 
-          f = l = c.indexOf("\n");
+          start = end = text.indexOf("\n");
           for(int v = 0; v < index; v++)
           {
-                  f = l + 1;
-                  l = c.indexOf("\n", f);
+                  start = end + 1;
+                  end = text.indexOf("\n", start);
           }
 
-          if(l == -1)
-                  l = c.length();
+          if(end == -1)
+                  end = text.length();
 
-          return c.substring(f, l);		
+          return text.substring(start, end);		
   }
 	
 	/**
